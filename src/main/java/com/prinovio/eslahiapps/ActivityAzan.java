@@ -112,29 +112,29 @@ public class ActivityAzan extends AppCompatActivity {
 				+ App.preferences.getString("city_name", "تهران"));
 		CalendarDate today = new CalendarDate();
 		AppHelper h = AppHelper.getInstance();
-		char[] faChar = h.getDigitChars(this);
+		char[] faChar = h.getDigits(this);
 		String[] sToday = h.getDateParts(today, faChar);
-		date.setText(sToday[0] + " " + h.convertDigits(sToday[1], faChar) + " "
+		date.setText(sToday[0] + " " + h.formatNumber(sToday[1], faChar) + " "
 				+ sToday[2] + " " + sToday[3]);
-		ghamari.setText(sToday[5]);
+		ghamari.setText(sToday[4]);
 
 		Coordinates coordinate = h.getCoordinates(App.appContext);
 		Map<PrayerName, PrayerTimeOfDay> todayPrayers = new DateFormatter(
-				h.getCalculationMethod(App.appContext)).getPrayerTimes(new Date(
+				h.getCalculationParameters(App.appContext)).getPrayerTimes(new Date(
 				System.currentTimeMillis()), coordinate);
-		maghrib.setText("" + (h.convertDigits(h.padNumber(todayPrayers.get(PrayerName.Maghrib)
+		maghrib.setText("" + (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Maghrib)
 				.getHour()), faChar))
 				+ ":"
-				+ (h.convertDigits(h.padNumber(todayPrayers.get(PrayerName.Maghrib).getMinute()), faChar)));
-		zohr.setText("" + (h.convertDigits(h.padNumber(todayPrayers.get(PrayerName.Dhuhr).getHour()),
+				+ (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Maghrib).getMinute()), faChar)));
+		zohr.setText("" + (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Dhuhr).getHour()),
 				faChar))
 				+ ":"
-				+ (h.convertDigits(h.padNumber(todayPrayers.get(PrayerName.Dhuhr).getMinute()), faChar)));
+				+ (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Dhuhr).getMinute()), faChar)));
 		// The morning row shows the Imsak time, not Fajr.
-		sobh.setText("" + (h.convertDigits(h.padNumber(todayPrayers.get(PrayerName.Imsak).getHour()),
+		sobh.setText("" + (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Imsak).getHour()),
 				faChar))
 				+ ":"
-				+ (h.convertDigits(h.padNumber(todayPrayers.get(PrayerName.Imsak).getMinute()), faChar)));
+				+ (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Imsak).getMinute()), faChar)));
 
 		h.applyFont(azan_type);
 		// The bold typeface is set after applyFont so that it replaces the font applyFont set.

@@ -1,5 +1,7 @@
 package com.prinovio.eslahiapps;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,7 +13,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -46,20 +47,20 @@ public class ActivityCityChooser extends AppCompatActivity {
 		AlertDialog.Builder cityBuilder = new AlertDialog.Builder(this);
 		// The stored "city" index preselects a row, 95 when unset. The value 1000 written by GPS
 		// selection is out of range for this list.
-		cityBuilder.setSingleChoiceItems(cityData.getNames(), App.preferences.getInt("city", 95), new DialogInterface.OnClickListener() {
+		cityBuilder.setSingleChoiceItems(cityData.getSortedNames(), App.preferences.getInt("city", 95), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String cityName = cityData.getNames()[which];
+				String cityName = cityData.getSortedNames()[which];
 				SharedPreferences.Editor preferencesEditor = App.preferences.edit();
 				// Index, names and coordinates are all written in one batch so readers never see a
 				// mix of two cities.
-				preferencesEditor.putInt("city", cityData.getIndex(cityName, false));
+				preferencesEditor.putInt("city", cityData.indexOf(cityName, false));
 				preferencesEditor.putString("city_name", cityName);
-				preferencesEditor.putString("city_en", cityData.getEnglishName(cityName));
+				preferencesEditor.putString("city_en", cityData.translate(cityName));
 				// substring(1) drops the first character of each stored coordinate entry, so every
 				// entry in cities_lat and cities_lng must have at least one character.
-				preferencesEditor.putString("city_lat", cityData.getLatitude(cityName, false).substring(1));
-				preferencesEditor.putString("city_lng", cityData.getLongitude(cityName, false).substring(1));
+				preferencesEditor.putString("city_lat", cityData.getShortName(cityName, false).substring(1));
+				preferencesEditor.putString("city_lng", cityData.getDescription(cityName, false).substring(1));
 				preferencesEditor.apply();
 				dialog.cancel();
 				cityNameLabel.setText(cityName);
@@ -109,6 +110,13 @@ public class ActivityCityChooser extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				cityDialog.show();
+			}
+		});
+
+		cityHintView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 10001);
 			}
 		});
 

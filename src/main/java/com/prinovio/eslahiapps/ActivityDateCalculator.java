@@ -1,11 +1,12 @@
 package com.prinovio.eslahiapps;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Only inflates the date calculator layout; no views are bound or filled here.
  */
-public class ActivityDateCalculator extends android.support.v7.a.d {
+public class ActivityDateCalculator extends AppCompatActivity {
 
 
     @Override

@@ -1,5 +1,6 @@
 package com.prinovio.eslahiapps;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,10 +10,9 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -76,7 +76,7 @@ public class ActivityMain extends FragmentActivity {
     private HolidayRepository eventStore;
     private CalendarDate selectedDate;
     private ViewPager calendarPager;
-    private s pagerAdapter;
+    private FragmentStatePagerAdapter pagerAdapter;
     private int centerPage = 600;
     private int year;
     private int month;
@@ -114,7 +114,7 @@ public class ActivityMain extends FragmentActivity {
         }
 
         selectedDate = currentDate;
-        char[] numbersChar = fontHelper.getNumberChars(this);
+        char[] numbersChar = fontHelper.getDigits(this);
         fontHelper.applyFont(calendarInfo);
         StringBuilder infoText = new StringBuilder();
         if (isToday(currentDate)) {
@@ -124,13 +124,13 @@ public class ActivityMain extends FragmentActivity {
             resetButton.setVisibility(View.VISIBLE);
         }
 
-        infoText.append(fontHelper.formatDate(currentDate, numbersChar));
+        infoText.append(fontHelper.getDateParts(currentDate, numbersChar));
         calendarInfo.setText(infoText.toString());
 
-        DayEvent oe = fontHelper.getEvent(DateConverter.toDataStore(currentDate));
+        DayEvent oe = fontHelper.getEvent(DateConverter.gregorianToPersian(currentDate));
 
         if (oe != null)
-            calendarInfo.setText(oe.getText());
+            calendarInfo.setText(oe.getTitle());
         else
             calendarInfo.setText("مناسبتی وجود ندارد");
 
@@ -141,7 +141,7 @@ public class ActivityMain extends FragmentActivity {
         georgianDateText.setText(weekDayName[5]);
         showPersianDay(weekDayName[1]);
 
-        DailyText sokhan = fontHelper.getDailyText(DateConverter.toDataStore(currentDate));
+        DailyText sokhan = fontHelper.getDailyText(DateConverter.gregorianToPersian(currentDate));
         if (sokhan != null) {
             hadisText.setText(sokhan.getHadis());
             sokhanText.setText(sokhan.getSokhan());
@@ -158,13 +158,13 @@ public class ActivityMain extends FragmentActivity {
 
 
     private void showPersianDay(String singleDay) {
-        char[] numbersChar = fontHelper.getNumberChars(this);
-        String test = AppHelper.getInstance().toLocalDigits(singleDay, numbersChar);
+        char[] numbersChar = fontHelper.getDigits(this);
+        String test = AppHelper.getInstance().formatNumber(singleDay, numbersChar);
         persianDayText.setText(test);
     }
 
     private PagerAdapter createPagerAdapter(final int height) {
-        pagerAdapter = new s(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int i) {
                 App.pagerHeight = height;
@@ -174,7 +174,7 @@ public class ActivityMain extends FragmentActivity {
                 int currentPage = i - 600;
                 args.putInt("offset", currentPage);
                 args.putInt("height", height);
-                monthview.g(args);
+                monthview.setArguments(args);
                 return monthview;
             }
 
@@ -229,20 +229,20 @@ public class ActivityMain extends FragmentActivity {
     }
 
     private void setListeners() {
-        calendarPager.a(new ViewPager.f() {
+        calendarPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void a(int page) {
+            public void onPageSelected(int page) {
                 int moveForwad = 1;
                 if (centerPage > (page)) {
                     month++;
@@ -281,7 +281,7 @@ public class ActivityMain extends FragmentActivity {
                 centerPage = page;
 
                 DataStore sd = new DataStore(year, month, moveForwad);
-                updateDisplay(DateConverter.toCalendarDate(sd));
+                updateDisplay(DateConverter.persianToGregorian(sd));
                 App.selectedDate = sd;
                 updateResetButton();
                 if (page == 600)
@@ -293,8 +293,8 @@ public class ActivityMain extends FragmentActivity {
         cityNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.cityChangeRequested = true;
-                App.firstCitySelection = false;
+                App.cityChanged = true;
+                App.cityChooserOpen = false;
                 startActivity(new Intent(ActivityMain.this, ActivityCityChooser.class));
                 overridePendingTransition(R.anim.fade_in_splash,
                         R.anim.fade_out_splash);
@@ -304,8 +304,8 @@ public class ActivityMain extends FragmentActivity {
         backLeftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.cityChangeRequested = true;
-                App.firstCitySelection = false;
+                App.cityChanged = true;
+                App.cityChooserOpen = false;
                 startActivity(new Intent(ActivityMain.this, ActivityCityChooser.class));
                 overridePendingTransition(R.anim.fade_in_splash,
                         R.anim.fade_out_splash);
@@ -341,7 +341,7 @@ public class ActivityMain extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 resetToToday();
-                showDate(DateConverter.toDataStore(new CalendarDate()));
+                showDate(DateConverter.gregorianToPersian(new CalendarDate()));
                 resetButton.setVisibility(View.GONE);
             }
         });
@@ -375,7 +375,7 @@ public class ActivityMain extends FragmentActivity {
             public void onClick(View v) {
                 if (checkAccess()) {
                     startActivity(new Intent(ActivityMain.this,
-                            ActivityConverter.class));
+                            ActivityDateCalculator.class));
                     overridePendingTransition(R.anim.fade_in_splash,
                             R.anim.fade_out_splash);
                 }
@@ -499,13 +499,13 @@ public class ActivityMain extends FragmentActivity {
 
     private void initialize() {
 
-        if (App.prefs.getString("city_lat", null) == null) {
+        if (App.preferences.getString("city_lat", null) == null) {
 
-            SharedPreferences.Editor app = App.prefs.edit();
-            app.putString("city_name", getResources().getStringArray(R.array.cities_fa)[App.prefs.getInt("city", 95)]);
-            app.putString("city_en", getResources().getStringArray(R.array.cities_en)[App.prefs.getInt("city", 95)]);
-            app.putString("city_lat", getResources().getStringArray(R.array.cities_lat)[App.prefs.getInt("city", 95)].substring(1));
-            app.putString("city_lng", getResources().getStringArray(R.array.cities_lng)[App.prefs.getInt("city", 95)].substring(1));
+            SharedPreferences.Editor app = App.preferences.edit();
+            app.putString("city_name", getResources().getStringArray(R.array.cities_fa)[App.preferences.getInt("city", 95)]);
+            app.putString("city_en", getResources().getStringArray(R.array.cities_en)[App.preferences.getInt("city", 95)]);
+            app.putString("city_lat", getResources().getStringArray(R.array.cities_lat)[App.preferences.getInt("city", 95)].substring(1));
+            app.putString("city_lng", getResources().getStringArray(R.array.cities_lng)[App.preferences.getInt("city", 95)].substring(1));
             app.apply();
         }
 
@@ -535,7 +535,7 @@ public class ActivityMain extends FragmentActivity {
         fontHelper.loadHolidays(getResources().openRawResource(R.raw.holidays));
         fontHelper.loadHadises(getResources().openRawResource(R.raw.ahadis));
 
-        DataStore z = DateConverter.toDataStore(new CalendarDate());
+        DataStore z = DateConverter.gregorianToPersian(new CalendarDate());
         DailyText fact = fontHelper.getDailyText(z);
         registerForContextMenu(menuButton);
 
@@ -615,7 +615,7 @@ public class ActivityMain extends FragmentActivity {
         showDate(App.selectedDate);
         year = App.selectedDate.getYear();
         month = App.selectedDate.getMonth();
-        updateDisplay(DateConverter.toCalendarDate(App.selectedDate));
+        updateDisplay(DateConverter.persianToGregorian(App.selectedDate));
         StringBuilder today_tag = new StringBuilder();
         today_tag.append(App.selectedDate.getYear()).append(App.selectedDate.getMonth()).append(App.selectedDate.getDay());
         TextView today_tv = (TextView) getWindow().getDecorView().findViewWithTag(today_tag.toString());
@@ -682,7 +682,7 @@ public class ActivityMain extends FragmentActivity {
         showDate(App.selectedDate);
         year = App.selectedDate.getYear();
         month = App.selectedDate.getMonth();
-        updateDisplay(DateConverter.toCalendarDate(App.selectedDate));
+        updateDisplay(DateConverter.persianToGregorian(App.selectedDate));
         StringBuilder today_tag = new StringBuilder();
         today_tag.append(App.selectedDate.getYear()).append(App.selectedDate.getMonth()).append(App.selectedDate.getDay());
         TextView today_tv = (TextView) getWindow().getDecorView().findViewWithTag(today_tag.toString());
@@ -710,14 +710,14 @@ public class ActivityMain extends FragmentActivity {
 
                 if (result.isFailure()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityMain.this);
-                    alertDialog.b("پرداخت لغو شد");
-                    alertDialog.a("ok", new DialogInterface.OnClickListener() {
+                    alertDialog.setMessage("پرداخت لغو شد");
+                    alertDialog.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    alertDialog.c();
+                    alertDialog.show();
                     // Handle error
                     return;
                 }
@@ -730,7 +730,7 @@ public class ActivityMain extends FragmentActivity {
                             purchase.getDeveloperPayload().equals(payload)) {
 
                         Log.d("inAppLoges", "succes biling");
-                        SharedPreferences.Editor app = App.prefs.edit();
+                        SharedPreferences.Editor app = App.preferences.edit();
                         app.putBoolean("isMyAppPurchased", true);
                         app.apply();
                     } else {
@@ -739,14 +739,14 @@ public class ActivityMain extends FragmentActivity {
                     }
                 } else {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityMain.this);
-                    alertDialog.b("پرداخت انجام نشد");
-                    alertDialog.a("ok", new DialogInterface.OnClickListener() {
+                    alertDialog.setMessage("پرداخت انجام نشد");
+                    alertDialog.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    alertDialog.c();
+                    alertDialog.show();
                     return;
                 }
             }
@@ -777,30 +777,30 @@ public class ActivityMain extends FragmentActivity {
 
     private boolean checkAccess() {
         boolean access = true;
-        purchased = App.prefs.getBoolean("isMyAppPurchased", false);
+        purchased = App.preferences.getBoolean("isMyAppPurchased", false);
         if (!purchased) {
             boolean isMyketInstalled = AzanScheduler.isPackageInstalled(
                     "ir.mservices.market", getPackageManager());
 
             if (!isMyketInstalled) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityMain.this);
-                alertDialog.b("لطفا مایکت را نصب کنید و مجددا برنامه را راه اندازی کنید");
+                alertDialog.setMessage("لطفا مایکت را نصب کنید و مجددا برنامه را راه اندازی کنید");
 
-                alertDialog.a("نصب می کنم", new DialogInterface.OnClickListener() {
+                alertDialog.setPositiveButton("نصب می کنم", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
 
-                alertDialog.b("نه ادامه بده", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("نه ادامه بده", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
 
-                alertDialog.b().show();
+                alertDialog.create().show();
             } else {
                 if (!billingReady) {
                     billingReady = setupBilling();
@@ -808,8 +808,8 @@ public class ActivityMain extends FragmentActivity {
 
             }
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityMain.this);
-            alertDialog.b("برای استفاده از این قسمت باید برنامه را به نسخه طلایی ارتقا دهید.");
-            alertDialog.a("ارتقا میدهم", new DialogInterface.OnClickListener() {
+            alertDialog.setMessage("برای استفاده از این قسمت باید برنامه را به نسخه طلایی ارتقا دهید.");
+            alertDialog.setPositiveButton("ارتقا میدهم", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -821,14 +821,14 @@ public class ActivityMain extends FragmentActivity {
                 }
             });
 
-            alertDialog.b("خیر", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
 
-            alertDialog.b().show();
+            alertDialog.create().show();
             return false;
         } else {
             access = true;
@@ -850,13 +850,14 @@ public class ActivityMain extends FragmentActivity {
             calendarPager.setCurrentItem(600);
             updateDisplay(new CalendarDate());
         }
-        year = DateConverter.toDataStore(new CalendarDate()).getYear();
-        month = DateConverter.toDataStore(new CalendarDate()).getMonth();
+        year = DateConverter.gregorianToPersian(new CalendarDate()).getYear();
+        month = DateConverter.gregorianToPersian(new CalendarDate()).getMonth();
+        App.selectedDate = DateConverter.gregorianToPersian(new CalendarDate());
     }
 
 
     public void showDate(DataStore date) {
-        updateDisplay(DateConverter.toCalendarDate(date));
+        updateDisplay(DateConverter.persianToGregorian(date));
     }
 
     public void showHadisTab() {
@@ -946,14 +947,14 @@ public class ActivityMain extends FragmentActivity {
         setListeners();
         showCalendarTab();
         updateDisplay(new CalendarDate());
-        year = DateConverter.toDataStore(new CalendarDate()).getYear();
-        month = DateConverter.toDataStore(new CalendarDate()).getMonth();
+        year = DateConverter.gregorianToPersian(new CalendarDate()).getYear();
+        month = DateConverter.gregorianToPersian(new CalendarDate()).getMonth();
         boolean installed = AzanScheduler.isPackageInstalled(
                 "ir.mservices.market", getPackageManager());
         if (installed) {
             billingReady = setupBilling();
         }
-        App.selectedDate = DateConverter.toDataStore(new CalendarDate());
+        App.selectedDate = DateConverter.gregorianToPersian(new CalendarDate());
     }
 
     @Override
@@ -967,12 +968,12 @@ public class ActivityMain extends FragmentActivity {
     @Override
     protected void onResume() {
 
-        if (App.prefs.getInt("city", 95) == 1000) {
+        if (App.preferences.getInt("city", 95) == 1000) {
             cityNameText
-                    .setText(App.prefs.getString("city_name", null));
+                    .setText(App.preferences.getString("city_name", null));
         } else
             cityNameText
-                    .setText(getResources().getStringArray(R.array.cities_fa)[App.prefs.getInt("city", 95)]);
+                    .setText(getResources().getStringArray(R.array.cities_fa)[App.preferences.getInt("city", 95)]);
         super.onResume();
     }
 

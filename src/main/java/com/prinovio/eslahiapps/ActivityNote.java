@@ -1,9 +1,11 @@
 package com.prinovio.eslahiapps;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -18,7 +20,7 @@ import java.io.File;
  * Screen for one note's text, stored in App.preferences under "Dsc" plus the key from the "KEY"
  * extra.
  */
-public class ActivityNote extends android.support.v7.a.d {
+public class ActivityNote extends AppCompatActivity {
     private TextView persianDayNameView;
     private TextView persianMonthView;
     private TextView qamariDateView;
@@ -51,14 +53,14 @@ public class ActivityNote extends android.support.v7.a.d {
      * With nothing stored under "Dsc" plus the key, the editor starts empty.
      */
     private void loadNote() {
-        Utils.getInstance().applyFont(persianDayNameView);
-        Utils.getInstance().applyFont(persianMonthView);
-        Utils.getInstance().applyFont(qamariDateView);
-        Utils.getInstance().applyFont(georgianDateView);
-        Utils.getInstance().applyFont(noteEditText);
-        Utils.getInstance().applyFont(persianDayView);
-        Utils.getInstance().applyFont(titleView);
-        digits = Utils.getInstance().getDigits(this);
+        AppHelper.getInstance().applyFont(persianDayNameView);
+        AppHelper.getInstance().applyFont(persianMonthView);
+        AppHelper.getInstance().applyFont(qamariDateView);
+        AppHelper.getInstance().applyFont(georgianDateView);
+        AppHelper.getInstance().applyFont(noteEditText);
+        AppHelper.getInstance().applyFont(persianDayView);
+        AppHelper.getInstance().applyFont(titleView);
+        digits = AppHelper.getInstance().getDigits(this);
         Bundle bundle = this.getIntent().getExtras();
         bundle.getString("title", null);
         noteKey = bundle.getString("KEY", null);
@@ -72,9 +74,9 @@ public class ActivityNote extends android.support.v7.a.d {
             @Override
             public void onClick(View v) {
 
-                new android.support.v7.a.c.a(ActivityNote.this)
-                        .b("آیا این یادداشت را پاک میکنید؟")
-                        .a("بله", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ActivityNote.this)
+                        .setMessage("آیا این یادداشت را پاک میکنید؟")
+                        .setPositiveButton("بله", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The list screen builds its rows from the files in
                                 // App.noteDirPath, so removing this file drops the note from that
@@ -82,7 +84,7 @@ public class ActivityNote extends android.support.v7.a.d {
                                 new File(App.noteDirPath + noteKey).delete();
                                 finish();
                             }
-                        }).b("خیر", null).b().show();
+                        }).setNegativeButton("خیر", null).create().show();
 
             }
         });
@@ -128,9 +130,9 @@ public class ActivityNote extends android.support.v7.a.d {
         // Unsaved edits give three choices: save then finish, finish without saving, or an empty
         // handler that leaves the screen open.
         if (!saved) {
-            android.support.v7.a.c editeDialog = new android.support.v7.a.c.a(this)
-                    .b("آیا ذخیره میکنید؟")
-                    .a("بله. ذخیره کن", new DialogInterface.OnClickListener() {
+            AlertDialog editeDialog = new AlertDialog.Builder(this)
+                    .setMessage("آیا ذخیره میکنید؟")
+                    .setPositiveButton("بله. ذخیره کن", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor editePreferences = App.preferences.edit();
                             editePreferences.putString("Dsc" + noteKey, noteEditText.getText().toString());
@@ -140,14 +142,14 @@ public class ActivityNote extends android.support.v7.a.d {
                             Toast.makeText(ActivityNote.this, "تغییرات ذخیره شد", Toast.LENGTH_SHORT).show();
                             finish();
                         }
-                    }).b("خیر. بدون ذخیره خارج میشوم", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("خیر. بدون ذخیره خارج میشوم", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
-                    }).c("خارج نمی شوم", new DialogInterface.OnClickListener() {
+                    }).setNeutralButton("خارج نمی شوم", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
-                    }).b();
+                    }).create();
 
             editeDialog.show();
         } else {

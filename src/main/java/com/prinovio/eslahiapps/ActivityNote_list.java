@@ -1,10 +1,12 @@
 package com.prinovio.eslahiapps;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.View;
@@ -24,7 +26,7 @@ import java.util.Calendar;
  * Lists notes. Each note is a file in App.noteDirPath named by its key; title, hour, minute and
  * date live in preferences under those prefixes plus the key.
  */
-public class ActivityNote_list extends android.support.v7.a.d {
+public class ActivityNote_list extends AppCompatActivity {
     private LinearLayout noteContainer;
     private char[] digits;
 
@@ -108,17 +110,17 @@ public class ActivityNote_list extends android.support.v7.a.d {
             // get 123459.
             timeView.setId(123456 + i);
             daysView.setId(123456 + i);
-            Utils.getInstance().applyFont(titleView);
-            Utils.getInstance().applyFont(timeView);
-            Utils.getInstance().applyFont(daysView);
+            AppHelper.getInstance().applyFont(titleView);
+            AppHelper.getInstance().applyFont(timeView);
+            AppHelper.getInstance().applyFont(daysView);
             titleView.setText(title);
             StringBuilder sb = new StringBuilder();
             // Digits come from the set loaded in onCreate, which always runs before onResume calls
             // this.
-            sb.append(Utils.getInstance().convertDigits(Utils.getInstance().formatNumber(hour), digits)).append(":").append(Utils.getInstance().convertDigits(Utils.getInstance().formatNumber(minute), digits));
+            sb.append(AppHelper.getInstance().formatNumber(AppHelper.getInstance().padNumber(hour), digits)).append(":").append(AppHelper.getInstance().formatNumber(AppHelper.getInstance().padNumber(minute), digits));
             timeView.setText(sb.toString());
             sb.delete(0, sb.length());
-            daysView.setText(Utils.getInstance().convertDigits(date, digits));
+            daysView.setText(AppHelper.getInstance().formatNumber(date, digits));
         }
     }
 
@@ -127,7 +129,7 @@ public class ActivityNote_list extends android.support.v7.a.d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_note_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -137,14 +139,14 @@ public class ActivityNote_list extends android.support.v7.a.d {
                 // A one-element array, because the anonymous listener can't assign to a captured
                 // local variable.
                 final String[] title = {""};
-                android.support.v7.a.c.a alertDialogBuilder = new android.support.v7.a.c.a(ActivityNote_list.this);
-                alertDialogBuilder.a("عنوان");
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ActivityNote_list.this);
+                alertDialogBuilder.setTitle("عنوان");
 
                 final EditText input = new EditText(ActivityNote_list.this);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
-                alertDialogBuilder.b(input);
+                alertDialogBuilder.setView(input);
 
-                alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -153,18 +155,18 @@ public class ActivityNote_list extends android.support.v7.a.d {
                         title[0] = input.getText().toString();
                         Intent noteActivity = new Intent(ActivityNote_list.this, ActivityNote.class);
                         noteActivity.putExtra("title", title[0]);
-                        noteActivity.putExtra("key", calendar.getTimeInMillis());
+                        noteActivity.putExtra("KEY", calendar.getTimeInMillis() + "");
                         noteActivity.putExtra("enabled", true);
                         // One calendar read supplies the key (creation time in milliseconds as a
                         // decimal string) plus the hour and minute, so all three match the same
                         // instant. The stored date is element 6 of getDateParts for today.
-                        saveNoteEntry(calendar.getTimeInMillis() + "", title[0], calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), Utils.getInstance().getDateParts(new CalendarDate(), digits)[6]);
+                        saveNoteEntry(calendar.getTimeInMillis() + "", title[0], calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), AppHelper.getInstance().getDateParts(new CalendarDate(), digits)[6]);
                         startActivity(noteActivity);
                         overridePendingTransition(R.anim.fade_in_splash, R.anim.fade_out_splash);
                     }
                 });
 
-                alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancelling creates no file or preferences.
@@ -172,16 +174,16 @@ public class ActivityNote_list extends android.support.v7.a.d {
                     }
                 });
 
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             }
         });
 
 
         // Set here so they exist before onResume first calls populateNotes.
         noteContainer = (LinearLayout) findViewById(R.id.llNoteRoot);
-        digits = Utils.getInstance().getDigits(this);
+        digits = AppHelper.getInstance().getDigits(this);
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-        Utils.getInstance().applyFont(txtTitle);
+        AppHelper.getInstance().applyFont(txtTitle);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class ActivityPlayDoa extends AppCompatActivity {
             // This returns the first view in the layout that still has the id txtDoaDsc. That is
             // the child just added, because earlier children were given other ids.
             TextView textView = (TextView) findViewById(R.id.txtDoaDsc);
-            AppHelper.getInstance().applyBodyFont(textView);
+            AppHelper.getInstance().applyFont(textView);
             textView.setTextSize(textSize);
             textView.setText(lineCursor.getString(lineCursor.getColumnIndex("L_text")));
             if (lineCursor.getInt(lineCursor.getColumnIndex("L_type")) == 2) {
@@ -182,7 +182,7 @@ public class ActivityPlayDoa extends AppCompatActivity {
                 // This finds the translation child just added, because the line view above already
                 // received a new id.
                 TextView translateView = (TextView) findViewById(R.id.txtDoaDsc);
-                AppHelper.getInstance().applyBodyFont(translateView);
+                AppHelper.getInstance().applyFont(translateView);
                 translateView.setTextSize(textSize);
                 translateView.setText(lineCursor.getString(lineCursor.getColumnIndex("L_Translate")));
                 if (darkMode)

@@ -11,6 +11,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.prinovio.eslahiapps.calendar.CalendarDate;
+import com.prayertimes.Coordinates;
+import com.prayertimes.DateFormatter;
+import com.prayertimes.PrayerName;
+import com.prayertimes.PrayerTimeOfDay;
 
 import java.util.Date;
 import java.util.Map;
@@ -94,7 +98,7 @@ public class ActivityPreAzan extends AppCompatActivity {
                 if (minute == 0)
                     typeView.setText("نیمه شب شرعی");
                 else
-                    typeView.setText(minute + "دقیقه مانده تا نیمه شب شرعی");
+                    typeView.setText(minute + " دقیقه مانده تا نیمه شب شرعی");
                 volumeKey = "volume_maghrib";
                 break;
         }
@@ -102,22 +106,22 @@ public class ActivityPreAzan extends AppCompatActivity {
         CalendarDate persianDate = new CalendarDate();
         AppHelper appHelper = AppHelper.getInstance();
         char[] nums = appHelper.getDigits(this);
-        // Indexes 0 to 3 form the Persian date line, and index 5 is shown as the lunar date.
-        String[] strings = appHelper.formatDate(persianDate, nums);
+        // Indexes 0 to 3 form the Persian date line, and index 4 is shown as the lunar date.
+        String[] strings = appHelper.getDateParts(persianDate, nums);
 
         persianDateView.setText(strings[0] + " " + strings[1] + " " + strings[2] + " " + strings[3]);
-        ghamariDateView.setText(strings[5]);
+        ghamariDateView.setText(strings[4]);
 
-        com.c.c coordinates = appHelper.getCoordinates(App.appContext);
+        Coordinates coordinates = appHelper.getCoordinates(App.appContext);
 
-        com.c.f dateFormatter = new com.c.f(appHelper.getCityLocation(App.appContext));
+        DateFormatter dateFormatter = new DateFormatter(appHelper.getCalculationParameters(App.appContext));
         Date date = new Date(System.currentTimeMillis());
-        Map<com.c.e, com.c.b> azanDates = dateFormatter.a(date, coordinates);
+        Map<PrayerName, PrayerTimeOfDay> azanDates = dateFormatter.getPrayerTimes(date, coordinates);
 
         // Each time is shown as hours:minutes, using the digits from getDigits.
-        maghribView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.toLocalNumber(azanDates.get(com.c.e.Maghrib).a()), nums)).append(":").append(appHelper.formatNumber(appHelper.toLocalNumber(azanDates.get(com.c.e.Maghrib).b()), nums)).toString());
-        zohrView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.toLocalNumber(azanDates.get(com.c.e.Dhuhr).a()), nums)).append(":").append(appHelper.formatNumber(appHelper.toLocalNumber(azanDates.get(com.c.e.Dhuhr).b()), nums)).toString());
-        sobhView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.toLocalNumber(azanDates.get(com.c.e.Imsak).a()), nums)).append(":").append(appHelper.formatNumber(appHelper.toLocalNumber(azanDates.get(com.c.e.Imsak).b()), nums)).toString());
+        maghribView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Maghrib).getHour()), nums)).append(":").append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Maghrib).getMinute()), nums)).toString());
+        zohrView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Dhuhr).getHour()), nums)).append(":").append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Dhuhr).getMinute()), nums)).toString());
+        sobhView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Imsak).getHour()), nums)).append(":").append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Imsak).getMinute()), nums)).toString());
 
         appHelper.applyFont(typeView);
         typeView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile_Bold.ttf"));

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class ActivitySinger extends android.support.v7.a.d {
+public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
 
 
     ListView doaListView;
@@ -152,7 +152,7 @@ public class ActivitySinger extends android.support.v7.a.d {
 
             // Numbers are 1-based row positions, used as the download key in the worker pool.
             doa.setNumber(allDoas.getPosition() + 1);
-            doa.setName(allDoas.getString(allDoas.getColumnIndex("adieh")));
+            doa.setTitle(allDoas.getString(allDoas.getColumnIndex("adieh")));
             doa.setLink(allDoas.getString(allDoas.getColumnIndex("link")));
             doa.setPath(App.doaDirPath + extractMp3Name(doa.getLink()));
             doa.setTempPath(App.tempDirPath + extractMp3Name(doa.getLink()));
@@ -279,8 +279,8 @@ public class ActivitySinger extends android.support.v7.a.d {
 
             char[] digitsForConvert = helper.getDigits(App.appContext);
 
-            itemId.setText(helper.convertDigits(item.getNumber(), digitsForConvert));
-            itemName.setText(item.getName());
+            itemId.setText(helper.formatNumber(item.getNumber(), digitsForConvert));
+            itemName.setText(item.getTitle());
             imgPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -288,7 +288,7 @@ public class ActivitySinger extends android.support.v7.a.d {
                     Intent play = new Intent(ActivitySinger.this, ActivityPlayDoa.class);
                     play.putExtra("path", item.getPath());
                     play.putExtra("id", item.getTextId());
-                    play.putExtra("name", item.getName());
+                    play.putExtra("name", item.getTitle());
                     startActivity(play);
                 }
             });
@@ -358,7 +358,7 @@ public class ActivitySinger extends android.support.v7.a.d {
                     Intent play = new Intent(ActivitySinger.this, ActivityPlayDoa.class);
                     play.putExtra("path", item.getPath());
                     play.putExtra("id", item.getTextId());
-                    play.putExtra("name", item.getName());
+                    play.putExtra("name", item.getTitle());
                     startActivity(play);
                 }
             });

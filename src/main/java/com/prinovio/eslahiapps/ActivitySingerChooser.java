@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ActivitySingerChooser extends android.support.v7.a.d {
+public class ActivitySingerChooser extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,11 +126,11 @@ public class ActivitySingerChooser extends android.support.v7.a.d {
         });
         // The prompt only appears when the database file is absent; if it already exists, the
         // screen is left to work without a download.
-        if (!new File(App.databaseDir + "bank.db").exists()) {
-            final File bankFile = new File(App.databaseDir + "bank.db");
-            new android.support.v7.a.c.a(this)
-                    .b("برای استفاده از ادعیه باید پایگاه داده آن را با حجم ۸ مگابایت دانلود کنید.")
-                    .a("بله دانلود کن", new DialogInterface.OnClickListener() {
+        if (!new File(App.sqlDirPath + "bank.db").exists()) {
+            final File bankFile = new File(App.sqlDirPath + "bank.db");
+            new android.app.AlertDialog.Builder(this)
+                    .setMessage("برای استفاده از ادعیه باید پایگاه داده آن را با حجم ۸ مگابایت دانلود کنید.")
+                    .setPositiveButton("بله دانلود کن", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // With no network the screen closes at once instead of showing a
@@ -177,7 +177,7 @@ public class ActivitySingerChooser extends android.support.v7.a.d {
                                                                 // The open is delayed by 20000 ms after the file
                                                                 // first appears. If it throws, the file is treated
                                                                 // as damaged.
-                                                                App.bankDatabase = SQLiteDatabase.openOrCreateDatabase(App.databaseDir + "bank.db", null);
+                                                                App.bankDatabase = SQLiteDatabase.openOrCreateDatabase(App.sqlDirPath + "bank.db", null);
                                                             } catch (Exception e) {
                                                                 // Deleting the file means the download prompt
                                                                 // appears again the next time this screen opens.
@@ -191,7 +191,7 @@ public class ActivitySingerChooser extends android.support.v7.a.d {
                                         });
                                     } else {
                                         // progress relative to the full database size
-                                        File tmpFile = new File(App.downloadDir + "bank.db");
+                                        File tmpFile = new File(App.tempDirPath + "bank.db");
                                         if (tmpFile.exists()) {
                                             long currentSize = tmpFile.length();
                                             // The long multiply runs before the int cast, so large
@@ -203,14 +203,14 @@ public class ActivitySingerChooser extends android.support.v7.a.d {
                                 }
                             }, 0, 5000);
                         }
-                    }).b("خیر دانلود نمی کنم", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("خیر دانلود نمی کنم", new DialogInterface.OnClickListener() {
                 // Declining the download closes the screen, since it is not used without the
                 // database.
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ActivitySingerChooser.this.finish();
                 }
-            }).a(false).b().show();
+            }).setCancelable(false).create().show();
         }
     }
 

@@ -3,6 +3,7 @@ package com.prinovio.eslahiapps;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ActivityStopwatch extends android.support.v7.a.d {
+public class ActivityStopwatch extends AppCompatActivity {
 
     TextView recordView;
     TextView startView;
@@ -51,23 +52,23 @@ public class ActivityStopwatch extends android.support.v7.a.d {
     private void setupUi() {
         // This local helper hides the field; both come from getInstance().
         AppHelper helper = AppHelper.getInstance();
-        helper.applyStyle(recordView);
-        helper.applyStyle(startView);
-        helper.applyStyle(stopView);
+        helper.applyFont(recordView);
+        helper.applyFont(startView);
+        helper.applyFont(stopView);
         recordAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, records);
         recordList.setAdapter(recordAdapter);
         recordAdapter.notifyDataSetChanged();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        helper.applyStyle(secondText);
-        helper.applyStyle(minuteText);
-        helper.applyStyle((TextView) findViewById(R.id.textView31));
-        helper.applyStyle((TextView) findViewById(R.id.textView33));
+        helper.applyFont(secondText);
+        helper.applyFont(minuteText);
+        helper.applyFont((TextView) findViewById(R.id.textView31));
+        helper.applyFont((TextView) findViewById(R.id.textView33));
 
         // Both displays show a formatted, localized zero until the first tick.
-        secondText.setText(helper.localizeDigits(helper.formatNumber(0), digits));
-        minuteText.setText(helper.localizeDigits(helper.formatNumber(0), digits));
+        secondText.setText(helper.formatNumber(helper.padNumber(0), digits));
+        minuteText.setText(helper.formatNumber(helper.padNumber(0), digits));
 
         Typeface tf = Typeface.createFromAsset(ActivityStopwatch.this.getAssets(), "fonts/IRANSansMobile_Bold.ttf");
         ((TextView) findViewById(R.id.textView19)).setTypeface(tf);
@@ -137,8 +138,8 @@ public class ActivityStopwatch extends android.support.v7.a.d {
                     seconds = 0;
                     minutes++;
                 }
-                secondText.setText(helper.localizeDigits(helper.formatNumber(seconds), digits));
-                minuteText.setText(helper.localizeDigits(helper.formatNumber(minutes), digits));
+                secondText.setText(helper.formatNumber(helper.padNumber(seconds), digits));
+                minuteText.setText(helper.formatNumber(helper.padNumber(minutes), digits));
             }
         });
     }

@@ -42,49 +42,49 @@ public class ActivityWeather extends AppCompatActivity {
      * a current hourly entry.
      */
     private void showWeather(WeatherData weatherData) {
-        char[] digits = Utils.getInstance().getDigits(ActivityWeather.this);
+        char[] digits = AppHelper.getInstance().getDigits(ActivityWeather.this);
         // The headline numbers are cast to int, which truncates toward zero, so 23.8 shows as 23
         // and -0.5 as 0; the daily rows below keep the full decimal text.
-        mainAverage.setText(Utils.getInstance().formatNumber(String.valueOf((int) weatherData.getHourly().getCurrent().getTemp()), digits));
-        mainMaxNumber.setText(Utils.getInstance().formatNumber(String.valueOf((int) weatherData.getDaily().getDay0().getMaxTemp()), digits));
-        mainMinNumber.setText(Utils.getInstance().formatNumber(String.valueOf((int) weatherData.getDaily().getDay0().getMinTemp()), digits));
-        mainIcon.setImageResource(Utils.getWeatherIconResource(weatherData.getHourly().getCurrent().getIcon(), "main"));
-        mainDescription.setText(Utils.getInstance().translateWeatherDescription(weatherData.getHourly().getCurrent().getDescription()));
-        dateDescDay0.setText(weatherData.getDaily().getDay0().getDateDescription());
-        dateDescDay1.setText(weatherData.getDaily().getDay1().getDateDescription());
-        dateDescDay2.setText(weatherData.getDaily().getDay2().getDateDescription());
-        dateDescDay3.setText(weatherData.getDaily().getDay3().getDateDescription());
-        dateDescDay4.setText(weatherData.getDaily().getDay4().getDateDescription());
-        dateDescDay5.setText(weatherData.getDaily().getDay5().getDateDescription());
-        dscDay0.setText(Utils.getInstance().translateWeatherDescription(weatherData.getDaily().getDay0().getDescription()));
-        dscDay1.setText(Utils.getInstance().translateWeatherDescription(weatherData.getDaily().getDay1().getDescription()));
-        dscDay2.setText(Utils.getInstance().translateWeatherDescription(weatherData.getDaily().getDay2().getDescription()));
-        dscDay3.setText(Utils.getInstance().translateWeatherDescription(weatherData.getDaily().getDay3().getDescription()));
-        dscDay4.setText(Utils.getInstance().translateWeatherDescription(weatherData.getDaily().getDay4().getDescription()));
-        dscDay5.setText(Utils.getInstance().translateWeatherDescription(weatherData.getDaily().getDay5().getDescription()));
-        dailyIconDay0.setImageResource(Utils.getWeatherIconResource(weatherData.getDaily().getDay0().getIcon(), "main"));
-        dailyIconDay1.setImageResource(Utils.getWeatherIconResource(weatherData.getDaily().getDay1().getIcon(), "main"));
-        dailyIconDay2.setImageResource(Utils.getWeatherIconResource(weatherData.getDaily().getDay2().getIcon(), "main"));
-        dailyIconDay3.setImageResource(Utils.getWeatherIconResource(weatherData.getDaily().getDay3().getIcon(), "main"));
-        dailyIconDay4.setImageResource(Utils.getWeatherIconResource(weatherData.getDaily().getDay4().getIcon(), "main"));
-        dailyIconDay5.setImageResource(Utils.getWeatherIconResource(weatherData.getDaily().getDay5().getIcon(), "main"));
-        dailyMaxDay0.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay0().getMaxTemp() + "", digits));
-        dailyMaxDay1.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay1().getMaxTemp() + "", digits));
-        dailyMaxDay2.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay2().getMaxTemp() + "", digits));
-        dailyMaxDay3.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay3().getMaxTemp() + "", digits));
-        dailyMaxDay4.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay4().getMaxTemp() + "", digits));
-        dailyMaxDay5.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay5().getMaxTemp() + "", digits));
-        dailyMinDay0.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay0().getMinTemp() + "", digits));
-        dailyMinDay1.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay1().getMinTemp() + "", digits));
-        dailyMinDay2.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay2().getMinTemp() + "", digits));
-        dailyMinDay3.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay3().getMinTemp() + "", digits));
-        dailyMinDay4.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay4().getMinTemp() + "", digits));
-        dailyMinDay5.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay5().getMinTemp() + "", digits));
+        mainAverage.setText(AppHelper.getInstance().formatNumber(String.valueOf((int) weatherData.getThreeHourly().getEntry0().getTemp()), digits));
+        mainMaxNumber.setText(AppHelper.getInstance().formatNumber(String.valueOf((int) weatherData.getDaily().getDay0().getTempMax()), digits));
+        mainMinNumber.setText(AppHelper.getInstance().formatNumber(String.valueOf((int) weatherData.getDaily().getDay0().getTempMin()), digits));
+        mainIcon.setImageResource(AppHelper.getWeatherIcon(weatherData.getThreeHourly().getEntry0().getIcon(), "main"));
+        mainDescription.setText(AppHelper.getInstance().translateWeatherDescription(weatherData.getThreeHourly().getEntry0().getDescription()));
+        dateDescDay0.setText(weatherData.getDaily().getDay0().getLabel());
+        dateDescDay1.setText(weatherData.getDaily().getDay1().getLabel());
+        dateDescDay2.setText(weatherData.getDaily().getDay2().getLabel());
+        dateDescDay3.setText(weatherData.getDaily().getDay3().getLabel());
+        dateDescDay4.setText(weatherData.getDaily().getDay4().getLabel());
+        dateDescDay5.setText(weatherData.getDaily().getDay5().getLabel());
+        dscDay0.setText(AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay0().getDescription()));
+        dscDay1.setText(AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay1().getDescription()));
+        dscDay2.setText(AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay2().getDescription()));
+        dscDay3.setText(AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay3().getDescription()));
+        dscDay4.setText(AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay4().getDescription()));
+        dscDay5.setText(AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay5().getDescription()));
+        dailyIconDay0.setImageResource(AppHelper.getWeatherIcon(weatherData.getDaily().getDay0().getIcon(), "main"));
+        dailyIconDay1.setImageResource(AppHelper.getWeatherIcon(weatherData.getDaily().getDay1().getIcon(), "main"));
+        dailyIconDay2.setImageResource(AppHelper.getWeatherIcon(weatherData.getDaily().getDay2().getIcon(), "main"));
+        dailyIconDay3.setImageResource(AppHelper.getWeatherIcon(weatherData.getDaily().getDay3().getIcon(), "main"));
+        dailyIconDay4.setImageResource(AppHelper.getWeatherIcon(weatherData.getDaily().getDay4().getIcon(), "main"));
+        dailyIconDay5.setImageResource(AppHelper.getWeatherIcon(weatherData.getDaily().getDay5().getIcon(), "main"));
+        dailyMaxDay0.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay0().getTempMax() + "", digits));
+        dailyMaxDay1.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay1().getTempMax() + "", digits));
+        dailyMaxDay2.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay2().getTempMax() + "", digits));
+        dailyMaxDay3.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay3().getTempMax() + "", digits));
+        dailyMaxDay4.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay4().getTempMax() + "", digits));
+        dailyMaxDay5.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay5().getTempMax() + "", digits));
+        dailyMinDay0.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay0().getTempMin() + "", digits));
+        dailyMinDay1.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay1().getTempMin() + "", digits));
+        dailyMinDay2.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay2().getTempMin() + "", digits));
+        dailyMinDay3.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay3().getTempMin() + "", digits));
+        dailyMinDay4.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay4().getTempMin() + "", digits));
+        dailyMinDay5.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay5().getTempMin() + "", digits));
         // This uses the current temperature, not a separate feels-like value.
-        feelsLike.setText(Utils.getInstance().formatNumber(weatherData.getHourly().getCurrent().getTemp() + "", digits) + "درجه");
-        humidity.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay0().getHumidity() + "", digits) + "درصد");
-        cloudCover.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay0().getCloudCover() + "", digits) + "درصد");
-        wind.setText(Utils.getInstance().formatNumber(weatherData.getDaily().getDay0().getWindSpeed() + "", digits) + "km/h");
+        feelsLike.setText(AppHelper.getInstance().formatNumber(weatherData.getThreeHourly().getEntry0().getTemp() + "", digits) + "درجه");
+        humidity.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay0().getHumidity() + "", digits) + "درصد");
+        cloudCover.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay0().getClouds() + "", digits) + "درصد");
+        wind.setText(AppHelper.getInstance().formatNumber(weatherData.getDaily().getDay0().getSpeed() + "", digits) + "km/h");
     }
 
     /**
@@ -95,7 +95,7 @@ public class ActivityWeather extends AppCompatActivity {
         // Spaces in the city name are the only characters escaped, so a name with other reserved
         // URL characters goes into the query unencoded; the ",IR" suffix pins the lookup to that
         // country code.
-        String urlDaily = "http://api.openweathermap.org/data/2.5/forecast/daily?q=" + route + ",IR&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
+        String urlDaily = App.preferences.getString("weather_server", "http://api.openweathermap.org") + "/data/2.5/forecast/daily?q=" + route + ",IR&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
         urlDaily = urlDaily.replace(" ", "%20");
         String dailyLines = App.preferences.getString(route + "WeatherDaily", null);
         String hourlyLines = App.preferences.getString(route + "WeatherHourly", null);
@@ -134,7 +134,7 @@ public class ActivityWeather extends AppCompatActivity {
         StringRequest dReq = new StringRequest(Request.Method.GET, urlDaily, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String url = "http://api.openweathermap.org/data/2.5/forecast/?q=" + route + ",IR&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
+                String url = App.preferences.getString("weather_server", "http://api.openweathermap.org") + "/data/2.5/forecast/?q=" + route + ",IR&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
                 url = url.replace(" ", "%20");
                 requestHourlyForecast(response, url, route);
             }
@@ -255,43 +255,43 @@ public class ActivityWeather extends AppCompatActivity {
         /*
             font
          */
-        Utils utils = Utils.getInstance();
-        utils.setFont(dateDescDay0);
-        utils.setFont(dateDescDay1);
-        utils.setFont(dateDescDay2);
-        utils.setFont(dateDescDay3);
-        utils.setFont(dateDescDay4);
-        utils.setFont(dateDescDay5);
-        utils.setFont(mainDescription);
-        utils.setFont(mainMaxNumber);
-        utils.setFont(mainMinNumber);
-        utils.setFont(mainAverage);
-        utils.setFont(dscDay0);
-        utils.setFont(dscDay1);
-        utils.setFont(dscDay2);
-        utils.setFont(dscDay3);
-        utils.setFont(dscDay4);
-        utils.setFont(dscDay5);
-        utils.setFont(cityName);
-        utils.setFont(wind);
-        utils.setFont(feelsLike);
-        utils.setFont(humidity);
-        utils.setFont(cloudCover);
-        utils.setFont(dailyMinDay0);
-        utils.setFont(dailyMinDay1);
-        utils.setFont(dailyMinDay2);
-        utils.setFont(dailyMinDay3);
-        utils.setFont(dailyMinDay4);
-        utils.setFont(dailyMinDay5);
-        utils.setFont(dailyMaxDay0);
-        utils.setFont(dailyMaxDay1);
-        utils.setFont(dailyMaxDay2);
-        utils.setFont(dailyMaxDay3);
-        utils.setFont(dailyMaxDay4);
-        utils.setFont(dailyMaxDay5);
+        AppHelper utils = AppHelper.getInstance();
+        utils.applyFont(dateDescDay0);
+        utils.applyFont(dateDescDay1);
+        utils.applyFont(dateDescDay2);
+        utils.applyFont(dateDescDay3);
+        utils.applyFont(dateDescDay4);
+        utils.applyFont(dateDescDay5);
+        utils.applyFont(mainDescription);
+        utils.applyFont(mainMaxNumber);
+        utils.applyFont(mainMinNumber);
+        utils.applyFont(mainAverage);
+        utils.applyFont(dscDay0);
+        utils.applyFont(dscDay1);
+        utils.applyFont(dscDay2);
+        utils.applyFont(dscDay3);
+        utils.applyFont(dscDay4);
+        utils.applyFont(dscDay5);
+        utils.applyFont(cityName);
+        utils.applyFont(wind);
+        utils.applyFont(feelsLike);
+        utils.applyFont(humidity);
+        utils.applyFont(cloudCover);
+        utils.applyFont(dailyMinDay0);
+        utils.applyFont(dailyMinDay1);
+        utils.applyFont(dailyMinDay2);
+        utils.applyFont(dailyMinDay3);
+        utils.applyFont(dailyMinDay4);
+        utils.applyFont(dailyMinDay5);
+        utils.applyFont(dailyMaxDay0);
+        utils.applyFont(dailyMaxDay1);
+        utils.applyFont(dailyMaxDay2);
+        utils.applyFont(dailyMaxDay3);
+        utils.applyFont(dailyMaxDay4);
+        utils.applyFont(dailyMaxDay5);
         // mainAverage gets the shared font here and is then given the bold typeface, which
         // replaces it.
-        utils.setFont(mainAverage);
+        utils.applyFont(mainAverage);
         mainAverage.setTypeface(Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansMobile_Bold.ttf"));
 
         /*
@@ -306,19 +306,19 @@ public class ActivityWeather extends AppCompatActivity {
     private boolean isNight() {
         Calendar calendar = Calendar.getInstance();  //  Calendar
         Date date = calendar.getTime();  //  Date
-        com.c.c coordinates = Utils.getInstance().getCoordinate(this);  //  Coordinates
-        com.c.f prayCalc = new com.c.f(Utils.getInstance().getCalculationMethod(this));
-        Map<com.c.e, com.c.b> mapTime = prayCalc.a(date, coordinates);
+        com.prayertimes.Coordinates coordinates = AppHelper.getInstance().getCoordinates(this);  //  Coordinates
+        com.prayertimes.DateFormatter prayCalc = new com.prayertimes.DateFormatter(AppHelper.getInstance().getCalculationParameters(this));
+        Map<com.prayertimes.PrayerName, com.prayertimes.PrayerTimeOfDay> mapTime = prayCalc.getPrayerTimes(date, coordinates);
 
         // Only hour and minute are replaced, so seconds and milliseconds keep the current clock
         // values; the comparison is accurate to about the minute.
         Calendar sunrise = Calendar.getInstance();   //  sunrise Calendar
-        sunrise.set(Calendar.HOUR_OF_DAY, mapTime.get(com.c.e.Sunrise).a());
-        sunrise.set(Calendar.MINUTE, mapTime.get(com.c.e.Sunrise).b());
+        sunrise.set(Calendar.HOUR_OF_DAY, mapTime.get(com.prayertimes.PrayerName.Sunrise).getHour());
+        sunrise.set(Calendar.MINUTE, mapTime.get(com.prayertimes.PrayerName.Sunrise).getMinute());
 
         Calendar sunset = Calendar.getInstance();   //  sunset Calendar
-        sunset.set(Calendar.HOUR_OF_DAY, mapTime.get(com.c.e.Sunset).a());
-        sunset.set(Calendar.MINUTE, mapTime.get(com.c.e.Sunset).b());
+        sunset.set(Calendar.HOUR_OF_DAY, mapTime.get(com.prayertimes.PrayerName.Sunset).getHour());
+        sunset.set(Calendar.MINUTE, mapTime.get(com.prayertimes.PrayerName.Sunset).getMinute());
         // Being exactly at sunrise or at sunset counts as night.
         return !calendar.after(sunrise) || !calendar.before(sunset);
     }
@@ -326,7 +326,7 @@ public class ActivityWeather extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so its setup applies before the activity is created.
-        Utils.getInstance().prepareActivity(this);
+        AppHelper.getInstance().initActivity(this);
         super.onCreate(savedInstanceState);
         // A window feature must be requested before setContentView, or the call throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);

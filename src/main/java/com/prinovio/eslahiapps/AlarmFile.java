@@ -79,7 +79,7 @@ public class AlarmFile {
         return title;
     }
 
-    public Calendar getAlarmTime() {
+    public Calendar getCalendar() {
 
         return alarmTime;
     }

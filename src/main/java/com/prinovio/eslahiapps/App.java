@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.prinovio.eslahiapps.data.DataStore;
+import com.prinovio.eslahiapps.calendar.DataStore;
 import com.onesignal.OneSignal;
 
 import java.io.File;
@@ -40,7 +40,8 @@ public class App extends Application {
     public static int counter;
     public static boolean cityChanged = false;
     public static boolean cityChooserOpen = false;
-    public static DataStore dataStore;
+    public static DataStore selectedDate;
+    public static int pagerHeight;
 
     public static com.d.a.i workerPool;
     public static SQLiteDatabase bankDatabase;
@@ -172,7 +173,7 @@ public class App extends Application {
         instance = this;
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        Utils.getInstance().loadHolidays(getResources().openRawResource(R.raw.holidays));
+        AppHelper.getInstance().loadHolidays(getResources().openRawResource(R.raw.holidays));
         // Started last, after the preferences, alarm manager and holidays it may read are ready.
         startService(new Intent(App.appContext, AppService.class));
     }

@@ -1,6 +1,8 @@
 package com.prinovio.eslahiapps;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -229,6 +232,11 @@ public class AppService extends Service {
         AzanScheduler.setNextAzanAlarm();
         AzanScheduler.checkPreAzanAndSetAlarm();
         AzanScheduler.rescheduleAlarms();
+        // From Android 8 a notification is posted only on a channel
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("date", "تاریخ امروز", NotificationManager.IMPORTANCE_LOW));
+        }
 
         // Baseline for onStartCommand: the Gregorian day of month of the device clock. Any change
         // to it triggers a rebuild, including a rollover from 31 to 1.
@@ -248,8 +256,8 @@ public class AppService extends Service {
             char[] digits = AppHelper.getInstance().getDigits(this);
 
             // Indices 0 to 3 make the title line, and 5 then 4 make the second line. The order of
-            // the getDateStrings array must stay in step with these uses.
-            String[] stringDate = AppHelper.getInstance().getDateStrings(date, digits);
+            // the getDateParts array must stay in step with these uses.
+            String[] stringDate = AppHelper.getInstance().getDateParts(date, digits);
 
             DataStore todayPersian = DateConverter.gregorianToPersian(date);
             int icon;
@@ -259,19 +267,21 @@ public class AppService extends Service {
             icon = getDayDrawable(todayPersian.getDay());
             when = System.currentTimeMillis();
             tickerText = "تقویم اذان گوی مرغ سحر";
-            Notification notification = new Notification(icon, tickerText, when);
+            Notification notification = Build.VERSION.SDK_INT >= 26
+                    ? new Notification.Builder(this, "date").setSmallIcon(icon).setTicker(tickerText).setWhen(when).build()
+                    : new Notification(icon, tickerText, when);
 
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 
             contentView.setImageViewResource(R.drawable.noti_image, getDayDrawable(todayPersian.getDay()));
 
-            contentView.setImageViewBitmap(R.id.title, createTextBitmap(stringDate[0] + " " + AppHelper.getInstance().toLocalDigits(stringDate[1], digits) + " " + stringDate[2] + " " + stringDate[3],
+            contentView.setImageViewBitmap(R.id.title, createTextBitmap(stringDate[0] + " " + AppHelper.getInstance().formatNumber(stringDate[1], digits) + " " + stringDate[2] + " " + stringDate[3],
                     "fonts/IRANSansMobile_Bold.ttf", 36.0f, "#896e1f"));
 
             contentView.setImageViewBitmap(R.id.text, createTextBitmap(stringDate[5] + " ، " + stringDate[4],
                     "fonts/IRANSansMobile.ttf", 28.0f, "#896e1f"));
 
-            contentView.setTextViewText(R.id.txtNotiDay, AppHelper.getInstance().toLocalDigits(todayPersian.getDay(), digits));
+            contentView.setTextViewText(R.id.txtNotiDay, AppHelper.getInstance().formatNumber(todayPersian.getDay(), digits));
 
             notification.contentView = contentView;
 
@@ -309,7 +319,7 @@ public class AppService extends Service {
                 CalendarDate date = new CalendarDate();
                 char[] digits = AppHelper.getInstance().getDigits(this);
 
-                String[] stringDate = AppHelper.getInstance().getDateStrings(date, digits);
+                String[] stringDate = AppHelper.getInstance().getDateParts(date, digits);
 
                 DataStore todayPersian = DateConverter.gregorianToPersian(date);
                 int icon;
@@ -318,19 +328,21 @@ public class AppService extends Service {
                 icon = getDayDrawable(todayPersian.getDay());
                 when = System.currentTimeMillis();
                 tickerText = "تقویم اذان گوی مرغ سحر";
-                Notification notification = new Notification(icon, tickerText, when);
+                Notification notification = Build.VERSION.SDK_INT >= 26
+                        ? new Notification.Builder(this, "date").setSmallIcon(icon).setTicker(tickerText).setWhen(when).build()
+                        : new Notification(icon, tickerText, when);
 
                 RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 
                 contentView.setImageViewResource(R.drawable.noti_image, getDayDrawable(todayPersian.getDay()));
 
-                contentView.setImageViewBitmap(R.id.title, createTextBitmap(stringDate[0] + " " + AppHelper.getInstance().toLocalDigits(stringDate[1], digits) + " " + stringDate[2] + " " + stringDate[3],
+                contentView.setImageViewBitmap(R.id.title, createTextBitmap(stringDate[0] + " " + AppHelper.getInstance().formatNumber(stringDate[1], digits) + " " + stringDate[2] + " " + stringDate[3],
                         "fonts/IRANSansMobile_Bold.ttf", 36.0f, "#896e1f"));
 
                 contentView.setImageViewBitmap(R.id.text, createTextBitmap(stringDate[5] + " ، " + stringDate[4],
                         "fonts/IRANSansMobile.ttf", 28.0f, "#896e1f"));
 
-                contentView.setTextViewText(R.id.txtNotiDay, AppHelper.getInstance().toLocalDigits(todayPersian.getDay(), digits));
+                contentView.setTextViewText(R.id.txtNotiDay, AppHelper.getInstance().formatNumber(todayPersian.getDay(), digits));
 
                 notification.contentView = contentView;
 

@@ -55,14 +55,14 @@ public class AppWidget extends AppWidgetProvider {
                                            int appWidgetId, WeatherData weatherData) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
 
-        views.setTextViewText(R.id.txtWidgetDsc, AppHelper.getInstance().translateWeather(weatherData.getDaily().getToday().description));
+        views.setTextViewText(R.id.txtWidgetDsc, AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay0().description));
 
-        views.setTextViewText(R.id.txtWidgetMaxTemp, AppHelper.getInstance().toLocalDigits("" + weatherData.getDaily().getToday().getMaxTemp(), keyChars));
+        views.setTextViewText(R.id.txtWidgetMaxTemp, AppHelper.getInstance().formatNumber("" + weatherData.getDaily().getDay0().getTempMax(), keyChars));
 
-        views.setTextViewText(R.id.txtWidgetMinTemp, AppHelper.getInstance().toLocalDigits("" + weatherData.getDaily().getToday().getMinTemp(), keyChars));
+        views.setTextViewText(R.id.txtWidgetMinTemp, AppHelper.getInstance().formatNumber("" + weatherData.getDaily().getDay0().getTempMin(), keyChars));
 
 
-        views.setImageViewResource(R.id.imgWidgetMainIcon, AppHelper.getWeatherIcon(weatherData.getDaily().getToday().getIcon(), "main"));
+        views.setImageViewResource(R.id.imgWidgetMainIcon, AppHelper.getWeatherIcon(weatherData.getDaily().getDay0().getIcon(), "main"));
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -81,18 +81,18 @@ public class AppWidget extends AppWidgetProvider {
 
         DataStore todayPersian = DateConverter.gregorianToPersian(clndrDate);
         StringBuilder stringDate = new StringBuilder();
-        stringDate.append(todayPersian.getMonthName()).append(" ").append(AppHelper.getInstance().toLocalDigits(todayPersian.getYear(), keyChars));
+        stringDate.append(todayPersian.getMonthName()).append(" ").append(AppHelper.getInstance().formatNumber(todayPersian.getYear(), keyChars));
 
         views.setTextViewText(R.id.txtWidgetCityName, App.preferences.getString("city_name", "تهران"));
 
-        views.setTextViewText(R.id.txtWidgetDayOfMonth, AppHelper.getInstance().toLocalDigits(todayPersian.getDay(), keyChars));
+        views.setTextViewText(R.id.txtWidgetDayOfMonth, AppHelper.getInstance().formatNumber(todayPersian.getDay(), keyChars));
 
         views.setTextViewText(R.id.txtWidgetDayOfWeek, AppHelper.getInstance().getDayOfWeekName(clndrDate.getDayOfWeek()));
 
         views.setTextViewText(R.id.txtWidgetMonth, stringDate.toString());
 
         stringDate.delete(0, stringDate.length());
-        stringDate.append(AppHelper.getInstance().toLocalDigits(clndrDate.getDay(), keyChars)).append(" ").append(clndrDate.getMonthName()).append(" ").append(AppHelper.getInstance().toLocalDigits(clndrDate.getYear(), keyChars));
+        stringDate.append(AppHelper.getInstance().formatNumber(clndrDate.getDay(), keyChars)).append(" ").append(clndrDate.getMonthName()).append(" ").append(AppHelper.getInstance().formatNumber(clndrDate.getYear(), keyChars));
 
         views.setTextViewText(R.id.txtWidgetGeorgianDate, stringDate.toString());
 
@@ -133,7 +133,7 @@ public class AppWidget extends AppWidgetProvider {
     private static void loadWeather(String city, final Context context, final AppWidgetManager appWidgetManager,
                                     final int appWidgetId) {
 
-        String url = "http://api.openweathermap.org/data/2.5/forecast/daily?q=" + city + ",IR&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
+        String url = App.preferences.getString("weather_server", "http://api.openweathermap.org") + "/data/2.5/forecast/daily?q=" + city + ",IR&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
 
         // Only spaces are escaped, so "Bandar Abbas" becomes "Bandar%20Abbas"; other characters
         // pass unchanged.
@@ -192,7 +192,7 @@ public class AppWidget extends AppWidgetProvider {
                     @Override
                     public void onResponse(String response) {
 
-                        String hourlyUrl = "http://api.openweathermap.org/data/2.5/forecast/?q=" + city + ",IR&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
+                        String hourlyUrl = App.preferences.getString("weather_server", "http://api.openweathermap.org") + "/data/2.5/forecast/?q=" + city + ",IR&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
 
                         hourlyUrl = hourlyUrl.replace(" ", "%20");
                         fetchHourlyForecast(response, hourlyUrl, city, context, appWidgetManager, appWidgetId);

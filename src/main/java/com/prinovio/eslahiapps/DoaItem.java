@@ -12,6 +12,9 @@ public class DoaItem {
     public int month, year;
     public boolean holiday;
     public String note;
+    public int number, textId;
+    public String link, path, tempPath;
+    public boolean downloaded;
 
     public String getNote() {
         return note;
@@ -63,6 +66,50 @@ public class DoaItem {
 
     public int getYear() {
         return year;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    public void setNumber(int number) {
+        this.number = number;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getTempPath() {
+        return tempPath;
+    }
+
+    public void setTempPath(String tempPath) {
+        this.tempPath = tempPath;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    public int getTextId() {
+        return textId;
+    }
+
+    public void setTextId(int textId) {
+        this.textId = textId;
     }
 
 }

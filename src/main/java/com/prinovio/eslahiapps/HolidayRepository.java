@@ -18,7 +18,7 @@ class HolidayRepository {
     private final Activity activity;
     /**
      * Looked up once here, so the activity's layout must already be set. A missing id gives null
-     * and a NullPointerException later in updateTimes.
+     * and a NullPointerException later in refresh.
      */
     private final TextView imsakView;
     private final TextView sunriseView;
@@ -65,38 +65,38 @@ class HolidayRepository {
     /**
      * Calculates the prayer times and shows them in the views.
      *
-     * @param date date used for formatting the times.
+     * @param day the shown day; the times come from the date set by setDate.
      */
-    public void updateTimes(CalendarDate date) {
+    public void refresh(CalendarDate day) {
 
-        // The times are calculated from the field set by setDate; the date parameter only goes to
+        // The times are calculated from the field set by setDate, which also goes to
         // formatPrayerTime. Without coordinates nothing changes and the views keep their old text.
         if (helper.getCoordinates(activity) != null) {
 
-            com.c.c coordinates = helper.getCoordinates(activity);
+            com.prayertimes.Coordinates coordinates = helper.getCoordinates(activity);
 
-            Map<com.c.e, com.c.b> timeList;
+            Map<com.prayertimes.PrayerName, com.prayertimes.PrayerTimeOfDay> timeList;
 
-            com.c.f calculator =
-                    new com.c.f(helper.getCalculationMethod(activity));
+            com.prayertimes.DateFormatter calculator =
+                    new com.prayertimes.DateFormatter(helper.getCalculationParameters(activity));
 
-            timeList = calculator.a(this.date, coordinates);
+            timeList = calculator.getPrayerTimes(this.date, coordinates);
 
             char[] digits = helper.getDigits(activity);
 
-            imsakView.setText(helper.formatPrayerTime(timeList.get(com.c.e.Imsak), digits, date));
-            sunriseView.setText(helper.formatPrayerTime(timeList.get(com.c.e.Sunrise), digits, date));
-            dhuhrView.setText(helper.formatPrayerTime(timeList.get(com.c.e.Dhuhr), digits, date));
-            sunsetView.setText(helper.formatPrayerTime(timeList.get(com.c.e.Sunset), digits, date));
-            maghribView.setText(helper.formatPrayerTime(timeList.get(com.c.e.Maghrib), digits, date));
-            midnightView.setText(helper.formatPrayerTime(timeList.get(com.c.e.Midnight), digits, date));
+            imsakView.setText(helper.formatPrayerTime(timeList.get(com.prayertimes.PrayerName.Imsak), digits, date));
+            sunriseView.setText(helper.formatPrayerTime(timeList.get(com.prayertimes.PrayerName.Sunrise), digits, date));
+            dhuhrView.setText(helper.formatPrayerTime(timeList.get(com.prayertimes.PrayerName.Dhuhr), digits, date));
+            sunsetView.setText(helper.formatPrayerTime(timeList.get(com.prayertimes.PrayerName.Sunset), digits, date));
+            maghribView.setText(helper.formatPrayerTime(timeList.get(com.prayertimes.PrayerName.Maghrib), digits, date));
+            midnightView.setText(helper.formatPrayerTime(timeList.get(com.prayertimes.PrayerName.Midnight), digits, date));
 
-            helper.styleTimeView(dhuhrView);
-            helper.styleTimeView(imsakView);
-            helper.styleTimeView(maghribView);
-            helper.styleTimeView(midnightView);
-            helper.styleTimeView(sunriseView);
-            helper.styleTimeView(sunsetView);
+            helper.applyFont(dhuhrView);
+            helper.applyFont(imsakView);
+            helper.applyFont(maghribView);
+            helper.applyFont(midnightView);
+            helper.applyFont(sunriseView);
+            helper.applyFont(sunsetView);
 
         }
 

@@ -35,17 +35,17 @@ public class WeatherData {
 
 
     /**
-     * Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), while the cases run from 0 to 6,
-     * and the extra +1 shifts that numbering. Example: Saturday is 7, so offset 0 gives 8, which
-     * reduces to 1, and offset 3 gives 11, which reduces to 4.
+     * Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), while the cases run from 0
+     * (Saturday) to 6. Example: Saturday is 7, so offset 0 reduces to 0, and offset 3 gives 10,
+     * which reduces to 3.
      */
     private String weekdayName(int dayOffset) {
 
         // The weekday is read from the current time in the default time zone on every call, so the
         // labels depend on when parsing happens.
         int dow = new CalendarDate().getDayOfWeek();
-        dow = dow + dayOffset + 1;
-        // Subtracting 7 handles any large offset. An offset of -3 or lower can make the result
+        dow = dow + dayOffset;
+        // Subtracting 7 handles any large offset. An offset of -2 or lower can make the result
         // negative, and a negative result falls to the default case.
         while (dow > 6) {
             dow -= 7;

@@ -18,11 +18,11 @@ public class DailyText {
         return date;
     }
 
-    public String getTitle() {
+    public String getHadis() {
         return title;
     }
 
-    public String getNote() {
+    public String getSokhan() {
         return note;
     }
 }

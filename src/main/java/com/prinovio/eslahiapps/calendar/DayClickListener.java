@@ -32,7 +32,7 @@ public class DayClickListener implements View.OnClickListener, View.OnLongClickL
     public void onClick(View v) {
         activity.showDate(date);
         selector.select((TextView) v);
-        App.dataStore = date;
+        App.selectedDate = date;
     }
 
     @Override

@@ -1,0 +1,94 @@
+package com.prinovio.eslahiapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+
+    @Test
+    public void stopwatchCountsInPersianDigitsLapsAndStops() {
+        ActivityStopwatch a = Robolectric.buildActivity(ActivityStopwatch.class).setup().get();
+        TextView min = (TextView) a.findViewById(R.id.txtMin);
+        TextView sec = (TextView) a.findViewById(R.id.txtSec);
+        a.findViewById(R.id.txtStopWatchStart).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        System.out.println("DBG " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " " + sec.getText());
+        assertEquals("۰۱", min.getText().toString());
+        assertEquals("۰۲", sec.getText().toString());
+
+        a.findViewById(R.id.txtStopWatchRec).performClick();
+        ListView laps = (ListView) a.findViewById(R.id.lstStopWatchRecs);
+        assertEquals(1, laps.getAdapter().getCount());
+        assertTrue(laps.getAdapter().getItem(0).toString().startsWith("1.   01:02:"));
+
+        a.findViewById(R.id.txtStopWatchStop).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("۰۲", sec.getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txtStopWatchStart).getVisibility());
+    }
+
+    private static float endAngle(View v) {
+        Animation rotation = v.getAnimation();
+        rotation.setStartTime(0);
+        Transformation t = new Transformation();
+        rotation.getTransformation(1000, t);
+        float[] m = new float[9];
+        t.getMatrix().getValues(m);
+        return (float) Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]));
+    }
+
+    @Test
+    public void compassTurnsWithSensorsAndArrowPointsToQiblaOfStoredCity() {
+        // Tehran
+        App.preferences.edit().putString("city_lat", "35.6892").putString("city_lng", "51.3890").commit();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        ActivityCompass a = Robolectric.buildActivity(ActivityCompass.class).setup().get();
+
+        // Lying flat with its top to the east: north is on the phone's left
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(magnetometer).setValues(new float[]{-20, 0, -40}).build());
+
+        float compass = endAngle(a.findViewById(R.id.compassImage));
+        float arrow = endAngle(a.findViewById(R.id.arrowImage));
+        assertEquals(-90, compass, 0.5);
+        // Qibla from Tehran lies some 30 to 40 degrees west of south
+        float qibla = ((arrow - compass) % 360 + 360) % 360 - 180;
+        assertTrue("qibla " + qibla, qibla > 25 && qibla < 40);
+    }
+
+    @Test
+    public void dateCalculatorOpens() {
+        ActivityDateCalculator a = Robolectric.buildActivity(ActivityDateCalculator.class).setup().get();
+        assertEquals(1, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount());
+    }
+}
