@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ public class PremiumGateTest {
         shadowOf(activity.getPackageManager()).installPackage(myket);
         activity.findViewById(R.id.rvlWeather).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("پرداخت لغو شد", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertNull(shadowOf(activity).getNextStartedActivity());
 

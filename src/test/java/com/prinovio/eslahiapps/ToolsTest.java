@@ -34,7 +34,9 @@ public class ToolsTest {
         ActivityStopwatch a = Robolectric.buildActivity(ActivityStopwatch.class).setup().get();
         TextView min = (TextView) a.findViewById(R.id.txtMin);
         TextView sec = (TextView) a.findViewById(R.id.txtSec);
+        System.out.println("DBG0 " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " [" + sec.getText() + "] " + a.stopped);
         a.findViewById(R.id.txtStopWatchStart).performClick();
+        System.out.println("DBG1 " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " [" + sec.getText() + "] " + a.stopped);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
         System.out.println("DBG " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " " + sec.getText());
         assertEquals("۰۱", min.getText().toString());
