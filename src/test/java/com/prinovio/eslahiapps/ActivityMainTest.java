@@ -46,9 +46,7 @@ public class ActivityMainTest {
 
     @Test
     public void calendarScreenShowsTodayPagesTapsSwipesAndResets() {
-        long t0 = System.nanoTime();
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        System.out.println("SETUP " + (System.nanoTime() - t0) / 1000000);
         CalendarDate now = new CalendarDate();
         DataStore today = DateConverter.gregorianToPersian(now);
         TextView todayView = (TextView) activity.getWindow().getDecorView()
@@ -82,14 +80,14 @@ public class ActivityMainTest {
         DataStore next = new DataStore(year, month, 1);
         assertEquals(next.getMonthName() + day(year), text(R.id.txtPersianMonth));
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 599);
-        TextView lastDay = (TextView) page.getView().findViewWithTag("" + year + month + 29);
+        TextView day29 = (TextView) page.getView().findViewWithTag("" + year + month + 29);
 
-        lastDay.performClick();
+        day29.performClick();
         assertEquals(day(29), text(R.id.txtPersianDay));
-        assertEquals(R.drawable.ring, shadowOf(lastDay.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.ring, shadowOf(day29.getBackground()).getCreatedFromResId());
 
         // Header swipes walk day by day across the month's end, turning the pager with them
-        for (int d = 30; d <= 31; d++) {
+        for (int swipes = 0; swipes < 3 && App.selectedDate.getMonth() == month; swipes++) {
             swipeHeader(250);
         }
         assertEquals(1, App.selectedDate.getDay());
@@ -107,6 +105,5 @@ public class ActivityMainTest {
         assertEquals(day(today.getDay()), text(R.id.txtPersianDay));
         assertEquals(today.getDay(), App.selectedDate.getDay());
         assertEquals(View.GONE, activity.findViewById(R.id.reset_button).getVisibility());
-        System.out.println("ALL " + (System.nanoTime() - t0) / 1000000);
     }
 }

@@ -34,8 +34,12 @@ public class ToolsTest {
         ActivityStopwatch a = Robolectric.buildActivity(ActivityStopwatch.class).setup().get();
         TextView min = (TextView) a.findViewById(R.id.txtMin);
         TextView sec = (TextView) a.findViewById(R.id.txtSec);
+        a.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        System.out.println("DBGW0 " + a.chronometer.getWindowVisibility() + " " + a.getWindow().getDecorView().getWindowVisibility());
         System.out.println("DBG0 " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " [" + sec.getText() + "] " + a.stopped);
         a.findViewById(R.id.txtStopWatchStart).performClick();
+        try { for (String f : new String[]{"mVisible","mStarted","mRunning"}) { java.lang.reflect.Field fl = android.widget.Chronometer.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("DBGF " + f + fl.get(a.chronometer)); } } catch (Exception e) { throw new RuntimeException(e); }
+        System.out.println("DBGW " + a.chronometer.getWindowVisibility() + " " + a.getWindow().getDecorView().getVisibility()+ " " + a.chronometer.isAttachedToWindow());
         System.out.println("DBG1 " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " [" + sec.getText() + "] " + a.stopped);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
         System.out.println("DBG " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " " + sec.getText());
