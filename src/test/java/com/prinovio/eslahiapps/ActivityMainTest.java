@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -63,6 +64,12 @@ public class ActivityMainTest {
         activity.findViewById(R.id.btn_hadis).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hadis_text).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.calendar_info).getVisibility());
+        assertEquals(AppHelper.getInstance().getDailyText(today).getHadis(), text(R.id.hadis_text));
+        activity.findViewById(R.id.hadis_text).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(text(R.id.hadis_text),
+                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         activity.findViewById(R.id.btn_sokhan).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sokhanText).getVisibility());
         activity.findViewById(R.id.btn_pray).performClick();

@@ -67,7 +67,8 @@ public class NotesAlarmsTest {
         list.pause().resume();
         LinearLayout rows = (LinearLayout) list.get().findViewById(R.id.llNoteRoot);
         assertEquals(1, rows.getChildCount());
-        assertEquals("خرید", text(rows.getChildAt(0), R.id.txtAlarmChildTitle));
+        // The list gives each row's views new ids, so the title is found by its place in note_child
+        assertEquals("خرید", ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(1)).getText().toString());
 
         ActivityNote note = Robolectric.buildActivity(ActivityNote.class, open).setup().get();
         ((EditText) note.findViewById(R.id.txtNoteNote)).setText("نان و شیر");

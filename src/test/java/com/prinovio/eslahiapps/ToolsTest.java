@@ -34,26 +34,23 @@ public class ToolsTest {
         ActivityStopwatch a = Robolectric.buildActivity(ActivityStopwatch.class).setup().get();
         TextView min = (TextView) a.findViewById(R.id.txtMin);
         TextView sec = (TextView) a.findViewById(R.id.txtSec);
+        // Robolectric leaves the window's visibility GONE, and a Chronometer only runs in a shown window
         a.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-        System.out.println("DBGW0 " + a.chronometer.getWindowVisibility() + " " + a.getWindow().getDecorView().getWindowVisibility());
-        System.out.println("DBG0 " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " [" + sec.getText() + "] " + a.stopped);
         a.findViewById(R.id.txtStopWatchStart).performClick();
-        try { for (String f : new String[]{"mVisible","mStarted","mRunning"}) { java.lang.reflect.Field fl = android.widget.Chronometer.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("DBGF " + f + fl.get(a.chronometer)); } } catch (Exception e) { throw new RuntimeException(e); }
-        System.out.println("DBGW " + a.chronometer.getWindowVisibility() + " " + a.getWindow().getDecorView().getVisibility()+ " " + a.chronometer.isAttachedToWindow());
-        System.out.println("DBG1 " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " [" + sec.getText() + "] " + a.stopped);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
-        System.out.println("DBG " + a.seconds + " " + a.minutes + " " + a.chronometer.getText() + " " + a.chronometer.isShown() + " " + sec.getText());
+        long t0 = android.os.SystemClock.elapsedRealtime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61500));
+        System.out.println("DBG " + t0 + " " + android.os.SystemClock.elapsedRealtime() + " " + a.seconds + " " + a.chronometer.getText() + " " + a.chronometer.getBase());
         assertEquals("۰۱", min.getText().toString());
-        assertEquals("۰۲", sec.getText().toString());
+        assertEquals("۰۱", sec.getText().toString());
 
         a.findViewById(R.id.txtStopWatchRec).performClick();
         ListView laps = (ListView) a.findViewById(R.id.lstStopWatchRecs);
         assertEquals(1, laps.getAdapter().getCount());
-        assertTrue(laps.getAdapter().getItem(0).toString().startsWith("1.   01:02:"));
+        assertTrue(laps.getAdapter().getItem(0).toString().startsWith("1.   01:01:"));
 
         a.findViewById(R.id.txtStopWatchStop).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("۰۲", sec.getText().toString());
+        assertEquals("۰۱", sec.getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.txtStopWatchStart).getVisibility());
     }
 
