@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,9 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class NotesAlarmsTest {
 
+    // Alarm files outlive each test's preferences, and a file without weekdays never finds its time
     @Before
+    @After
     public void emptyFolders() {
         for (String dir : new String[]{App.noteDirPath, App.alarmDirPath}) {
             for (File f : new File(dir).listFiles()) {

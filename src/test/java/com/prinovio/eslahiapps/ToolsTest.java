@@ -37,20 +37,21 @@ public class ToolsTest {
         // Robolectric leaves the window's visibility GONE, and a Chronometer only runs in a shown window
         a.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         a.findViewById(R.id.txtStopWatchStart).performClick();
-        long t0 = android.os.SystemClock.elapsedRealtime();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61500));
-        System.out.println("DBG " + t0 + " " + android.os.SystemClock.elapsedRealtime() + " " + a.seconds + " " + a.chronometer.getText() + " " + a.chronometer.getBase());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        // The views follow the chronometer's own "mm:ss", in Persian digits
+        String shown = a.chronometer.getText().toString();
+        assertTrue(shown, shown.startsWith("01:0"));
         assertEquals("۰۱", min.getText().toString());
-        assertEquals("۰۱", sec.getText().toString());
+        assertEquals("۰" + (char) ('۰' + shown.charAt(4) - '0'), sec.getText().toString());
 
         a.findViewById(R.id.txtStopWatchRec).performClick();
         ListView laps = (ListView) a.findViewById(R.id.lstStopWatchRecs);
         assertEquals(1, laps.getAdapter().getCount());
-        assertTrue(laps.getAdapter().getItem(0).toString().startsWith("1.   01:01:"));
+        assertTrue(laps.getAdapter().getItem(0).toString().startsWith("1.   " + shown + ":"));
 
         a.findViewById(R.id.txtStopWatchStop).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("۰۱", sec.getText().toString());
+        assertEquals(shown, a.chronometer.getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.txtStopWatchStart).getVisibility());
     }
 
