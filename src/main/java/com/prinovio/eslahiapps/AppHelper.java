@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -214,7 +213,7 @@ public class AppHelper {
         return CalculationMethod.TEHRAN;
     }
 
-    public String formatPrayerTime(PrayerTimeOfDay t, char[] digits, Date date) {
+    public String formatPrayerTime(PrayerTimeOfDay t, char[] digits, CalendarDate date) {
         return formatNumber(padNumber(t.getHour()) + ":" + padNumber(t.getMinute()), digits);
     }
 

@@ -65,11 +65,11 @@ class HolidayRepository {
     /**
      * Calculates the prayer times and shows them in the views.
      *
-     * @param day the shown day; the times come from the date set by setDate.
+     * @param date date used for formatting the times.
      */
-    public void refresh(CalendarDate day) {
+    public void refresh(CalendarDate date) {
 
-        // The times are calculated from the field set by setDate, which also goes to
+        // The times are calculated from the field set by setDate; the date parameter only goes to
         // formatPrayerTime. Without coordinates nothing changes and the views keep their old text.
         if (helper.getCoordinates(activity) != null) {
 
