@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.prinovio.eslahiapps.calendar.CalendarDate;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
@@ -26,9 +28,13 @@ import java.util.Calendar;
  * and the weekdays day0..day6 (Saturday..Friday) live in preferences, as AlarmFile reads them.
  */
 public class ActivityAlarm extends AppCompatActivity {
-    private static final String[] DAY_NAMES = {"شنبه", "یکشنبه", "دوشنبه", "سه شنبه", "چهارشنبه", "پنجشنبه", "جمعه"};
     private LinearLayout alarmContainer;
     private char[] digits;
+
+    // day0..day6 run Saturday..Friday; CalendarDate's names run Sunday (1)..Saturday (7).
+    private static String dayName(int day) {
+        return CalendarDate.weekdayNames[(day + 6) % 7 + 1];
+    }
 
     private void saveAlarm(String title, int hour, int minute, boolean[] days) {
         String key = Calendar.getInstance().getTimeInMillis() + "";
@@ -71,7 +77,7 @@ public class ActivityAlarm extends AppCompatActivity {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 7; i++) {
                 if (App.preferences.getBoolean("day" + i + key, false))
-                    sb.append(sb.length() > 0 ? "، " : "").append(DAY_NAMES[i]);
+                    sb.append(sb.length() > 0 ? "، " : "").append(dayName(i));
             }
             daysView.setText(sb.toString());
         }
@@ -89,7 +95,7 @@ public class ActivityAlarm extends AppCompatActivity {
         final CheckBox[] dayBoxes = new CheckBox[7];
         for (int i = 0; i < 7; i++) {
             dayBoxes[i] = new CheckBox(this);
-            dayBoxes[i].setText(DAY_NAMES[i]);
+            dayBoxes[i].setText(dayName(i));
             dayBoxes[i].setChecked(true);
             layout.addView(dayBoxes[i]);
         }
