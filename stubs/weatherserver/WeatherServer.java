@@ -17,13 +17,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Answers the daily and three-hourly forecast of a few cities, in metric units. The numbers are
- * derived from the city and the day, so one day always gives the same forecast. Other cities get 404.
+ * Answers the daily and three-hourly forecast of any named city, in metric units. The numbers are
+ * derived from the city's name and the day, so one day always gives the same forecast. A request
+ * that names no city gets 404.
  */
 public class WeatherServer {
 
-    private static final String[] CITIES = {"Tehran", "Isfahan", "Shiraz", "Mashhad", "Tabriz"};
-    private static final double[] MEAN_TEMPS = {18, 16.5, 18.5, 15, 12.5};
     private static final Object[][] WEATHER = {
             {800, "Clear", "clear sky", "01"}, {802, "Clouds", "scattered clouds", "03"},
             {804, "Clouds", "overcast clouds", "04"}, {500, "Rain", "light rain", "10"},
@@ -32,7 +31,7 @@ public class WeatherServer {
     private static final long DAY = 86400;
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
         System.out.println("Weather server on http://127.0.0.1:" + server.getAddress().getPort());
     }
 
@@ -46,10 +45,10 @@ public class WeatherServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        int city = cityIndex(exchange.getRequestURI().getRawQuery());
+        String city = cityName(exchange.getRequestURI().getRawQuery());
         String body;
         int status = 200;
-        if (city < 0) {
+        if (city == null) {
             status = 404;
             body = "{\"cod\":\"404\",\"message\":\"city not found\"}";
         } else if (path.equals("/data/2.5/forecast/daily")) {
@@ -68,36 +67,35 @@ public class WeatherServer {
         }
     }
 
-    /** The city of "q=CITY,IR", or -1 when it is missing or unknown. */
-    private static int cityIndex(String query) {
+    /** The city of "q=CITY,IR", or null when none is named. */
+    private static String cityName(String query) {
         if (query == null)
-            return -1;
+            return null;
         for (String param : query.split("&")) {
             if (param.startsWith("q=")) {
                 String name = URLDecoder.decode(param.substring(2), StandardCharsets.UTF_8).split(",")[0].trim();
-                for (int i = 0; i < CITIES.length; i++)
-                    if (CITIES[i].equalsIgnoreCase(name))
-                        return i;
+                if (!name.isEmpty())
+                    return name;
             }
         }
-        return -1;
+        return null;
     }
 
     /** A number from 0 to 1 fixed by the city, the day (days since 1970) and a salt. */
-    private static double noise(int city, long day, int salt) {
-        long h = (CITIES[city].hashCode() * 31L + day) * 1000003L + salt * 7919L;
+    private static double noise(String city, long day, int salt) {
+        long h = (city.toLowerCase(Locale.ROOT).hashCode() * 31L + day) * 1000003L + salt * 7919L;
         h ^= (h >>> 17);
         h *= 0x9E3779B97F4A7C15L;
         return ((h >>> 11) % 10000) / 10000.0;
     }
 
-    /** The day's mean temperature: the city's yearly mean, colder around late January. */
-    private static double meanTemp(int city, long day) {
+    /** The day's mean temperature: the city's yearly mean (10 to 20), colder around late January. */
+    private static double meanTemp(String city, long day) {
         double season = Math.cos(2 * Math.PI * (LocalDate.ofEpochDay(day).getDayOfYear() - 20) / 365.25);
-        return MEAN_TEMPS[city] - 12 * season + 4 * (noise(city, day, 1) - 0.5);
+        return 10 + 10 * noise(city, 0, 0) - 12 * season + 4 * (noise(city, day, 1) - 0.5);
     }
 
-    private static Object[] weather(int city, long day, double temp) {
+    private static Object[] weather(String city, long day, double temp) {
         int kind = (int) (noise(city, day, 2) * 7);
         if (kind == 4 && temp > 4)
             kind = 3; // snow only when cold
@@ -109,7 +107,7 @@ public class WeatherServer {
                 w[0], w[1], w[2], w[3], dayOrNight);
     }
 
-    private static String daily(int city) {
+    private static String daily(String city) {
         long today = System.currentTimeMillis() / 1000 / DAY;
         StringBuilder list = new StringBuilder();
         for (int i = 0; i < 7; i++) {
@@ -128,11 +126,11 @@ public class WeatherServer {
                     (int) (360 * noise(city, day, 7)), (int) (100 * noise(city, day, 8)),
                     w[1].equals("Rain") ? String.format(Locale.US, ",\"rain\":%.1f", 8 * noise(city, day, 9)) : ""));
         }
-        return "{\"city\":{\"name\":\"" + CITIES[city] + "\",\"country\":\"IR\"},\"cod\":\"200\",\"cnt\":7,\"list\":["
+        return "{\"city\":{\"name\":\"" + city + "\",\"country\":\"IR\"},\"cod\":\"200\",\"cnt\":7,\"list\":["
                 + list + "]}";
     }
 
-    private static String threeHourly(int city) {
+    private static String threeHourly(String city) {
         long first = System.currentTimeMillis() / 1000 / (3 * 3600) * (3 * 3600) + 3 * 3600;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -152,7 +150,7 @@ public class WeatherServer {
                     weatherJson(weather(city, day, mean), hour >= 3 && hour < 15 ? "d" : "n"),
                     (int) (100 * noise(city, day, 8)), 1 + 8 * noise(city, day, 6), format.format(new Date(dt * 1000))));
         }
-        return "{\"cod\":\"200\",\"cnt\":40,\"city\":{\"name\":\"" + CITIES[city] + "\",\"country\":\"IR\"},\"list\":["
+        return "{\"cod\":\"200\",\"cnt\":40,\"city\":{\"name\":\"" + city + "\",\"country\":\"IR\"},\"list\":["
                 + list + "]}";
     }
 }

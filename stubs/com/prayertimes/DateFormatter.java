@@ -24,8 +24,8 @@ public class DateFormatter {
     }
 
     /**
-     * The six times of the local day holding date, in the default time zone. Imsak is 10 minutes
-     * before Fajr; Midnight is halfway from sunset to the next day's Fajr.
+     * The six times of the local day holding date, in the default time zone. Imsak is the dawn
+     * (Fajr) time, when the morning azan is called; Midnight is halfway from sunset to the next day's Fajr.
      */
     public Map<PrayerName, PrayerTimeOfDay> getPrayerTimes(Date date, Coordinates coordinates) {
         com.batoulapps.adhan.Coordinates place =
@@ -44,7 +44,7 @@ public class DateFormatter {
 
         long sunset = today.maghrib.getTime();
         Map<PrayerName, PrayerTimeOfDay> times = new EnumMap<>(PrayerName.class);
-        times.put(PrayerName.Imsak, timeOfDay(today.fajr.getTime() - 10 * MINUTE));
+        times.put(PrayerName.Imsak, timeOfDay(today.fajr.getTime()));
         times.put(PrayerName.Sunrise, timeOfDay(today.sunrise.getTime()));
         times.put(PrayerName.Dhuhr, timeOfDay(today.dhuhr.getTime()));
         times.put(PrayerName.Sunset, timeOfDay(sunset));

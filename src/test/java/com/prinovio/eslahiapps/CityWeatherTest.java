@@ -172,18 +172,19 @@ public class CityWeatherTest {
     }
 
     @Test
-    public void unknownCityLeavesCacheAndSaysUpdateFailed() throws Exception {
+    public void refusedRequestLeavesCacheAndSaysUpdateFailed() throws Exception {
         HttpServer server = WeatherServer.start(0);
         try {
+            // A GPS fix with no typed name stores an empty city_en, a request that names no city
             App.preferences.edit().putString("weather_server", "http://127.0.0.1:" + server.getAddress().getPort())
-                    .putString("city_en", "Qom").putString("QomWeatherDaily", DAILY)
-                    .putString("QomWeatherHourly", HOURLY).commit();
+                    .putString("city_en", "").putString("WeatherDaily", DAILY)
+                    .putString("WeatherHourly", HOURLY).commit();
             ActivityWeather weather = Robolectric.buildActivity(ActivityWeather.class).setup().get();
             assertEquals("۳۱", text(weather, R.id.txtWeatherMainMaxNumber));
             idleUntilToast();
             assertEquals("خطا در به روز کردن اطلاعات", ShadowToast.getTextOfLatestToast());
-            assertEquals(DAILY, App.preferences.getString("QomWeatherDaily", null));
-            assertEquals(HOURLY, App.preferences.getString("QomWeatherHourly", null));
+            assertEquals(DAILY, App.preferences.getString("WeatherDaily", null));
+            assertEquals(HOURLY, App.preferences.getString("WeatherHourly", null));
         } finally {
             server.stop(0);
         }
