@@ -68,6 +68,7 @@ public class ActivityAlarmPlay extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        AzanScheduler.releaseWakeLock();
         AzanScheduler.disableKeyguard2(getApplicationContext());
         super.onDestroy();
     }

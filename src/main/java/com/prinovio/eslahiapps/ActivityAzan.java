@@ -163,10 +163,9 @@ public class ActivityAzan extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Toggles playback. Calling start after stop throws IllegalStateException,
-					// which is caught, so once stopped the sound cannot be restarted.
+					// Toggles playback; a paused player starts again where it stopped.
 					if (player.isPlaying()) {
-						player.stop();
+						player.pause();
 					} else {
 						player.start();
 					}
@@ -194,6 +193,7 @@ public class ActivityAzan extends AppCompatActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		AzanScheduler.releaseWakeLock();
 		// The keyguard call comes last, after the player is released.
 		AzanScheduler.disableKeyguard2(getApplicationContext());
 		super.onDestroy();

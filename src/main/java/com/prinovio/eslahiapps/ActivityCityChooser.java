@@ -153,9 +153,9 @@ public class ActivityCityChooser extends AppCompatActivity {
 			progress.setCancelable(false);
 
 			LocationListener mlocListener = new LocationListener() {
-				// The listener is never removed, so updates can keep arriving after the activity
-				// finishes.
+				// The first fix is taken, and the listener is removed so the GPS stops.
 				public void onLocationChanged(final android.location.Location location) {
+					manager.removeUpdates(this);
 					progress.cancel();
 					SharedPreferences.Editor preferencesEditor = App.preferences.edit();
 					preferencesEditor.putInt("city", 1000);

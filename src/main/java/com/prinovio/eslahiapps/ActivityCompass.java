@@ -43,8 +43,9 @@ public class ActivityCompass extends AppCompatActivity implements SensorEventLis
 		// This is the distance along the user's latitude to the Kaaba's longitude, that is the
 		// east-west part.
 		android.location.Location.distanceBetween(lat, lng, lat, kaabaLng, distToNorth);
-		// approximate qibla angle from the east-west distance and the direct distance to the Kaaba
-		qiblaBearing = Math.asin(distToNorth[0] / distToKaaba[0] / Math.PI) * 180;
+		// approximate qibla angle from the east-west distance and the direct distance to the Kaaba,
+		// towards the west when the Kaaba lies west of the city
+		qiblaBearing = Math.toDegrees(Math.asin(distToNorth[0] / distToKaaba[0])) * Math.signum(lng - kaabaLng);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

@@ -99,7 +99,7 @@ public class ActivityMain extends FragmentActivity {
             }
             try {
                 TextView tag_tv = (TextView) getWindow().getDecorView().findViewWithTag(tag);
-                if (tag == "" + (App.selectedDate.getYear() + App.selectedDate.getMonth() + App.selectedDate.getDay())) {
+                if (("" + App.selectedDate.getYear() + App.selectedDate.getMonth() + App.selectedDate.getDay()).equals(tag)) {
 
                     if (tag_tv.getCurrentTextColor() != Color.WHITE)
                         tag_tv.setBackgroundResource(R.drawable.ring);

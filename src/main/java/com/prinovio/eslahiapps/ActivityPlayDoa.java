@@ -66,7 +66,7 @@ public class ActivityPlayDoa extends AppCompatActivity {
         nameView.setText(doaName);
         AppHelper.getInstance().applyFont(nameView);
         loadLines();
-        // This ticker fires every 30 ms, on a background thread, for the life of the activity.
+        // This ticker fires every 30 ms, on a background thread, until the activity is destroyed.
         // Scrolling happens only while autoScrolling is true.
         timer.schedule(new TimerTask() {
             @Override
@@ -194,6 +194,7 @@ public class ActivityPlayDoa extends AppCompatActivity {
                 translateView.setId(12345678 + lineCursor.getPosition());
             }
         }
+        lineCursor.close();
     }
 
     @Override
@@ -209,14 +210,15 @@ public class ActivityPlayDoa extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // stop() throws IllegalStateException if the player was never prepared. In that case,
-        // release() is skipped as well.
+        // stop() throws IllegalStateException if the player was never prepared; release() still
+        // runs.
         try {
             player.stop();
-            player.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
+        player.release();
+        timer.cancel();
         super.onDestroy();
     }
 }

@@ -48,16 +48,16 @@ public class ActivityPlayer extends AppCompatActivity {
      */
     private void increaseVolume() {
         volume += 0.1f;
-        player.setVolume(volume, volume);
         if (volume > 1.0f)
             volume = 1.0f;
+        player.setVolume(volume, volume);
     }
 
     private void decreaseVolume() {
         volume -= 0.1f;
-        player.setVolume(volume, volume);
         if (volume < 0.1f)
             volume = 0.1f;
+        player.setVolume(volume, volume);
     }
 
     public void playAudio() {

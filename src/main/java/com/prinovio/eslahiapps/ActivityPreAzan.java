@@ -145,9 +145,8 @@ public class ActivityPreAzan extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     if (player.isPlaying()) {
-                        // stop() leaves the player unprepared, so a later start() throws
-                        // IllegalStateException. That exception is caught and printed below.
-                        player.stop();
+                        // pause() keeps the player prepared, so a later start() resumes it.
+                        player.pause();
                     } else
                         player.start();
                 } catch (IllegalStateException e) {
@@ -182,6 +181,7 @@ public class ActivityPreAzan extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        AzanScheduler.releaseWakeLock();
         AzanScheduler.disableKeyguard2(getApplicationContext());
         super.onDestroy();
     }

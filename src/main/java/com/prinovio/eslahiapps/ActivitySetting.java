@@ -165,6 +165,7 @@ public class ActivitySetting extends Activity {
         // the activity is destroyed.
         AzanScheduler.checkPreAzanAndSetAlarm();
         AzanScheduler.setNextAzanAlarm();
+        activityContext = null;
         super.onDestroy();
     }
 

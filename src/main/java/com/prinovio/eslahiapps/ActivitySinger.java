@@ -243,9 +243,9 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                         @Override
                         public void a(com.d.a.c request) {
                             imgDownload.setProgress(100);
-                            item.setDownloaded(true);
                             try {
                                 AzanScheduler.moveFile(item.getTempPath(), item.getPath());
+                                item.setDownloaded(true);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -265,11 +265,11 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                         }
                     });
 
-                    // A status of 64 from the pool is treated as "no download running for this
-                    // number", so only then is a new request queued; either way the button shows
-                    // its downloading state.
-                    if (App.workerPool.a(item.getNumber()) == 64) {
-                        App.workerPool.a(request);
+                    // A status of 64 from the pool means no download of this item is queued or
+                    // running, so only then is a new request queued and its id kept; either way
+                    // the button shows its downloading state.
+                    if (App.workerPool.a(item.downloadId) == 64) {
+                        item.downloadId = App.workerPool.a(request);
                         imgDownload.a();
                     } else {
                         imgDownload.a();
@@ -319,9 +319,9 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                         @Override
                         public void a(com.d.a.c request) {
                             ((ArrowDownloadButton) v).setProgress(100);
-                            item.setDownloaded(true);
                             try {
                                 AzanScheduler.moveFile(item.getTempPath(), item.getPath());
+                                item.setDownloaded(true);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -341,8 +341,8 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                         }
                     });
 
-                    if (App.workerPool.a(item.getNumber()) == 64) {
-                        App.workerPool.a(request);
+                    if (App.workerPool.a(item.downloadId) == 64) {
+                        item.downloadId = App.workerPool.a(request);
                         ((ArrowDownloadButton) v).a();
                     } else {
                         // Here the button captured when the row was bound is used rather than the

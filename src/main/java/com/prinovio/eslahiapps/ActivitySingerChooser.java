@@ -154,16 +154,19 @@ public class ActivitySingerChooser extends android.support.v7.app.AppCompatActiv
                             // The dialog cannot be closed by the user, so the screen stays until
                             // the file shows up in the database folder.
                             dialog.setCancelable(false);
+                            dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             dialog.setMax(100);
                             dialog.show();
 
                             // Polls at once and then every 5000 ms. Completion is judged only by
                             // the final file appearing under databaseDir.
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     if (bankFile.exists()) {//complete
+                                        // polling ends once the file is there
+                                        timer.cancel();
                                         ActivitySingerChooser.this.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialog.cancel();

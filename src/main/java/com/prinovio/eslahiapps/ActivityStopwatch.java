@@ -110,9 +110,10 @@ public class ActivityStopwatch extends AppCompatActivity {
         recordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each lap entry is its position, the chronometer text and the millisecond
-                // counter. For example, the third lap might read "3.   00:05:417".
-                records.add((records.size() + 1) + ".   " + chronometer.getText().toString() + ":" + millis);
+                // Each lap entry is its position, the chronometer text and the milliseconds since
+                // the chronometer's base. For example, the third lap might read "3.   00:05:417".
+                records.add((records.size() + 1) + ".   " + chronometer.getText().toString() + ":"
+                        + String.format(java.util.Locale.US, "%03d", (SystemClock.elapsedRealtime() - chronometer.getBase()) % 1000));
                 recordAdapter.notifyDataSetChanged();
             }
         });
@@ -155,6 +156,12 @@ public class ActivityStopwatch extends AppCompatActivity {
         initViews();
         setupUi();
         setListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 }

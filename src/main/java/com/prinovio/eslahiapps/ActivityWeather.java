@@ -157,11 +157,11 @@ public class ActivityWeather extends AppCompatActivity {
             @Override
             public void onResponse(String hourlyLines) {
                 progressDialog.dismiss();
-                Toast.makeText(ActivityWeather.this, "اطلاعات به روز شد", Toast.LENGTH_SHORT).show();
                 Calendar calendar = Calendar.getInstance();
                 try {
                     WeatherData weatherData = new WeatherData(dailyLines, hourlyLines);
                     showWeather(weatherData);
+                    Toast.makeText(ActivityWeather.this, "اطلاعات به روز شد", Toast.LENGTH_SHORT).show();
                     // The three keys are written in one apply so the stored daily text, hourly
                     // text and timestamp always come from the same fetch.
                     SharedPreferences.Editor editor = App.preferences.edit();
@@ -171,6 +171,7 @@ public class ActivityWeather extends AppCompatActivity {
                     editor.apply();
                 } catch (Exception e) {
                     Log.i("weatherError", e.toString());
+                    Toast.makeText(ActivityWeather.this, "خطا در به روز رسانی اطلاعات", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

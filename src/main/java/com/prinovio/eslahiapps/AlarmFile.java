@@ -49,7 +49,7 @@ public class AlarmFile {
 
             if (alarmTime.before(Calendar.getInstance())) {
 
-                alarmTime.setTimeInMillis(alarmTime.getTimeInMillis() + 24 * 60 * 60 * 1000);
+                alarmTime.add(Calendar.DATE, 1);
             }
 
             // Move forward day by day until a selected weekday is reached
@@ -67,7 +67,7 @@ public class AlarmFile {
                     break;
                 }
 
-                alarmTime.setTimeInMillis(alarmTime.getTimeInMillis() + 24 * 60 * 60 * 1000);
+                alarmTime.add(Calendar.DATE, 1);
             }
         } else
             alarmTime.setTimeInMillis(exactTime);

@@ -90,23 +90,22 @@ public class App extends Application {
     void openBankDatabase() throws IOException {
         String path = sqlDirPath + "bank.db";
         if (!(new File(path).exists())) {
-            //Copy the bundled database from the assets on first run
-            OutputStream myOutput = new FileOutputStream(path);
-
-            //transfer bytes from the inputfile to the outputfile
-            byte[] buffer = new byte[1024];
-            InputStream myInput = appContext.getAssets().open("bank.db");
-
-            int length;
-            // read returns -1 at the end of the stream; a return of 0 would also end the loop.
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+            //Copy the bundled database from the assets on first run; the streams are closed
+            //either way, and a partial copy is removed so that the next start copies again
+            try (OutputStream myOutput = new FileOutputStream(path);
+                 InputStream myInput = appContext.getAssets().open("bank.db")) {
+                //transfer bytes from the inputfile to the outputfile
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at the end of the stream; a return of 0 would also end the loop.
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+                myOutput.flush();
+            } catch (IOException e) {
+                new File(path).delete();
+                throw e;
             }
-
-            //Close the streams
-            myInput.close();
-            myOutput.flush();
-            myOutput.close();
             bankDatabase = SQLiteDatabase.openOrCreateDatabase(sqlDirPath + "bank.db", null);
         } else {
             bankDatabase = SQLiteDatabase.openOrCreateDatabase(sqlDirPath + "bank.db", null);
@@ -119,22 +118,21 @@ public class App extends Application {
     void openAzanBankDatabase() throws IOException {
         String path = sqlDirPath + "azanbank.db";
         if (!(new File(path).exists())) {
-            //Copy the bundled database from the assets on first run
-            OutputStream myOutput = new FileOutputStream(path);
-
-            //transfer bytes from the inputfile to the outputfile
-            byte[] buffer = new byte[1024];
-            InputStream myInput = appContext.getAssets().open("azanbank.db");
-
-            int length;
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+            //Copy the bundled database from the assets on first run; the streams are closed
+            //either way, and a partial copy is removed so that the next start copies again
+            try (OutputStream myOutput = new FileOutputStream(path);
+                 InputStream myInput = appContext.getAssets().open("azanbank.db")) {
+                //transfer bytes from the inputfile to the outputfile
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+                myOutput.flush();
+            } catch (IOException e) {
+                new File(path).delete();
+                throw e;
             }
-
-            //Close the streams
-            myInput.close();
-            myOutput.flush();
-            myOutput.close();
             azanBankDatabase = SQLiteDatabase.openOrCreateDatabase(sqlDirPath + "azanbank.db", null);
         } else {
             azanBankDatabase = SQLiteDatabase.openOrCreateDatabase(sqlDirPath + "azanbank.db", null);

@@ -273,7 +273,7 @@ public class AppService extends Service {
 
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 
-            contentView.setImageViewResource(R.drawable.noti_image, getDayDrawable(todayPersian.getDay()));
+            contentView.setImageViewResource(R.id.noti_image, getDayDrawable(todayPersian.getDay()));
 
             contentView.setImageViewBitmap(R.id.title, createTextBitmap(stringDate[0] + " " + AppHelper.getInstance().formatNumber(stringDate[1], digits) + " " + stringDate[2] + " " + stringDate[3],
                     "fonts/IRANSansMobile_Bold.ttf", 36.0f, "#896e1f"));
@@ -334,7 +334,7 @@ public class AppService extends Service {
 
                 RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 
-                contentView.setImageViewResource(R.drawable.noti_image, getDayDrawable(todayPersian.getDay()));
+                contentView.setImageViewResource(R.id.noti_image, getDayDrawable(todayPersian.getDay()));
 
                 contentView.setImageViewBitmap(R.id.title, createTextBitmap(stringDate[0] + " " + AppHelper.getInstance().formatNumber(stringDate[1], digits) + " " + stringDate[2] + " " + stringDate[3],
                         "fonts/IRANSansMobile_Bold.ttf", 36.0f, "#896e1f"));

@@ -1,5 +1,6 @@
 package com.prinovio.eslahiapps;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
@@ -31,6 +32,12 @@ public class AppWidget extends AppWidgetProvider {
     static char[] keyChars;
 
     /**
+     * Set in updateWidget; the weather and calendar parts both add to it, so each update of the
+     * widget carries the parts set so far instead of a layout with only its own part.
+     */
+    static RemoteViews views;
+
+    /**
      * keyChars must be set first, because both the weather and calendar views use it. Cached
      * weather may be shown at once and a network refresh may start before the calendar part is
      * filled.
@@ -39,6 +46,7 @@ public class AppWidget extends AppWidgetProvider {
                              int appWidgetId) {
 
         keyChars = AppHelper.getInstance().getDigits(context);
+        views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
 
         // The city defaults to "Tehran" when none has been chosen.
         loadWeather(App.preferences.getString("city_en", "Tehran"), context, appWidgetManager, appWidgetId);
@@ -53,7 +61,6 @@ public class AppWidget extends AppWidgetProvider {
      */
     private static void updateWeatherViews(Context context, AppWidgetManager appWidgetManager,
                                            int appWidgetId, WeatherData weatherData) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
 
         views.setTextViewText(R.id.txtWidgetDsc, AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay0().description));
 
@@ -74,8 +81,6 @@ public class AppWidget extends AppWidgetProvider {
      */
     private static void updateCalendarViews(Context context, AppWidgetManager appWidgetManager,
                                             int appWidgetId) {
-
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
 
         CalendarDate clndrDate = new CalendarDate();
 
@@ -104,7 +109,7 @@ public class AppWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.txtWidgetCalendarInfo, "مناسبتی وجود ندارد");
 
         Intent intent = new Intent(context, ActivityMain.class);
-        views.setOnClickFillInIntent(R.id.rvlWidgetMainLayout, intent);
+        views.setOnClickPendingIntent(R.id.rvlWidgetMainLayout, PendingIntent.getActivity(context, 0, intent, 0));
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }

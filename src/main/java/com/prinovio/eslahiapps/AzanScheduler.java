@@ -3,8 +3,10 @@ package com.prinovio.eslahiapps;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.util.Log;
@@ -30,6 +32,9 @@ import java.util.Map;
  * most one pending alarm, and setting a new one replaces the old.
  */
 public class AzanScheduler {
+
+    static PowerManager.WakeLock wakeLock;
+    static KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * Sets the single pre-azan warning to the earliest enabled prayer whose warning time is still
@@ -121,12 +126,14 @@ public class AzanScheduler {
             isAnyPreAzanSettingSet = true;
             int preAzanSafeTime = Integer.parseInt(App.preferences.getString("hoshdar_shab_minute", "5"));
             Calendar calendar = Calendar.getInstance();
-            // The Midnight time is placed on today's date. If it falls after 00:00, it lands
-            // earlier than the other prayers and may already be past.
+            // The Midnight time is placed on today's date. If it falls after 00:00 and is past
+            // there, it is tonight's, so it moves to tomorrow's date.
             calendar.set(Calendar.HOUR_OF_DAY, timesMap.get(PrayerName.Midnight).getHour());
             calendar.set(Calendar.MINUTE, timesMap.get(PrayerName.Midnight).getMinute());
             calendar.set(Calendar.SECOND, 0);
             calendar.setTimeInMillis(calendar.getTimeInMillis() - preAzanSafeTime * 60 * 1000);
+            if (timesMap.get(PrayerName.Midnight).getHour() < 12 && !calendar.after(Calendar.getInstance()))
+                calendar.add(Calendar.DATE, 1);
 
             if (calendar.after(Calendar.getInstance())) {
                 Log.d("dddddd", "CheckPreAzanAndSetAlarm: shab");
@@ -258,15 +265,20 @@ public class AzanScheduler {
     }
 
     /**
-     * Acquires a full wake lock that also turns the screen on. It has no timeout, and the lock
-     * object is not kept here.
+     * Acquires a full wake lock that also turns the screen on. It has no timeout; each screen that
+     * acquires it calls releaseWakeLock when it is destroyed.
      */
     public static void acquireWakeLock(Context appContext) {
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-        @SuppressWarnings("deprecation") PowerManager.WakeLock temp =
-                pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
-                        PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-        temp.acquire();
+        if (wakeLock == null)
+            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+                    PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+        wakeLock.acquire();
+    }
+
+    public static void releaseWakeLock() {
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
     }
 
     /**
@@ -277,18 +289,16 @@ public class AzanScheduler {
     public static void moveFile(String inputPath, String outputPath) throws IOException {
         // an existing target is left untouched
         if (!new File(outputPath).exists()) {
-            OutputStream out = new FileOutputStream(outputPath);
-            byte[] buffer = new byte[1024];
-            InputStream in = new FileInputStream(inputPath);
-            int read;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+            try (OutputStream out = new FileOutputStream(outputPath);
+                 InputStream in = new FileInputStream(inputPath)) {
+                byte[] buffer = new byte[1024];
+                int read;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
             }
-            in.close();
-
-            out.flush();
-            out.close();
 
             // delete the original file
             new File(inputPath).delete();
@@ -420,10 +430,23 @@ public class AzanScheduler {
         cancelAzanAlarm(0);
     }
 
+    /**
+     * Keeps the lock screen away until the screen next goes off; then the kept lock re-enables it.
+     */
     public static void disableKeyguard2(Context appContext) {
         KeyguardManager mKG = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mLock = mKG.newKeyguardLock("TAG");
-        mLock.disableKeyguard();
+        if (keyguardLock == null) {
+            keyguardLock = mKG.newKeyguardLock("TAG");
+            appContext.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    context.unregisterReceiver(this);
+                    keyguardLock.reenableKeyguard();
+                    keyguardLock = null;
+                }
+            }, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        }
+        keyguardLock.disableKeyguard();
     }
 
     /**

@@ -70,14 +70,14 @@ public class CityData {
         if (isLocalName) {
 
                 for (int i = 0; i < localNames.length; i++)
-                    if (localNames[i] == name)
+                    if (localNames[i].equals(name))
                         return i;
                 }
 
         else {
 
             for (int i = 0; i < names.length; i++)
-                if (names[i] == name)
+                if (names[i].equals(name))
                     return i;
         }
 

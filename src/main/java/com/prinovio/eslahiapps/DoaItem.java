@@ -12,7 +12,7 @@ public class DoaItem {
     public int month, year;
     public boolean holiday;
     public String note;
-    public int number, textId;
+    public int number, textId, downloadId;
     public String link, path, tempPath;
     public boolean downloaded;
 

@@ -200,8 +200,8 @@ public class WeatherData {
                     // characters, so "21:00:00" becomes "21:00". If there is no space, index 1
                     // throws ArrayIndexOutOfBoundsException, which this catch does not handle.
                     String hourMinute = object.getString("dt_txt").split(" ")[1].substring(0, 5);
-                    // the hour is moved forward by three for display
-                    this.setTime(Integer.parseInt(hourMinute.split(":")[0]) + 3 + ":" + hourMinute.split(":")[1]);
+                    // the hour is moved forward by three for display, past midnight to the next day
+                    this.setTime((Integer.parseInt(hourMinute.split(":")[0]) + 3) % 24 + ":" + hourMinute.split(":")[1]);
                     this.setTemp(object.getJSONObject("main").getDouble("temp"));
                     // Only the first element of "weather" is used. An empty array throws
                     // JSONException here, so temp is set but the weather fields are not.

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinovio.eslahiapps.calendar.CalendarDate;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,6 +158,8 @@ public class AzanTest {
         assertEquals(app.getResources().getIdentifier("day" + today.getDay(), "drawable", app.getPackageName()),
                 notification.icon);
         View view = notification.contentView.apply(app, null);
+        assertEquals(notification.icon, shadowOf(((ImageView) view.findViewById(R.id.noti_image)).getDrawable())
+                .getCreatedFromResId());
         assertEquals(helper.formatNumber(today.getDay(), digits),
                 ((TextView) view.findViewById(R.id.txtNotiDay)).getText().toString());
         // the azan alarm is scheduled as the service starts
@@ -205,6 +211,32 @@ public class AzanTest {
         chosen.delete();
     }
 
+    // Job 5, screen: the button stops and resumes the sound; closing it lets the screen sleep and
+    // the lock screen come back when the screen goes off
+    @Test
+    public void azanScreenResumesSoundAndReleasesWakeAndKeyguardLocks() {
+        AzanScheduler.wakeLock = null;
+        AzanScheduler.keyguardLock = null;
+        ActivityController<ActivityAzan> controller = Robolectric.buildActivity(ActivityAzan.class,
+                new Intent(app, ActivityAzan.class).putExtra("type", 1)).setup();
+        ActivityAzan azan = controller.get();
+        // as on a device, a call the player's state does not allow puts it in its error state
+        shadowOf(azan.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        azan.findViewById(R.id.fabAzan).performClick();
+        assertFalse(azan.player.isPlaying());
+        azan.findViewById(R.id.fabAzan).performClick();
+        assertTrue(azan.player.isPlaying());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        KeyguardManager.KeyguardLock lock = AzanScheduler.keyguardLock;
+        assertFalse(shadowOf(lock).isEnabled());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(lock).isEnabled());
+    }
+
     // Job 6, scheduling: the warning goes off its minutes before the next enabled prayer
     @Test
     public void preAzanWarningIsMinutesBeforeNextEnabledPrayerElseTomorrowsElseNone() {
@@ -228,6 +260,14 @@ public class AzanTest {
         App.preferences.edit().putBoolean("hoshdar_zohr_switch", false).commit();
         AzanScheduler.checkPreAzanAndSetAlarm();
         assertTrue(shadowOf(App.alarmManager).getScheduledAlarms().isEmpty());
+
+        // With the clock an hour ahead of the sun, midnight falls after 00:00: at 20:00 tonight's
+        // comes before tomorrow's morning warning
+        now = setClock(0, 20, 0);
+        storeCity(35.7, Math.IEEEremainder(Double.parseDouble(App.preferences.getString("city_lng", null)) - 15, 360));
+        App.preferences.edit().putBoolean("hoshdar_sobh_switch", true).putBoolean("hoshdar_shab_switch", true).commit();
+        AzanScheduler.checkPreAzanAndSetAlarm();
+        assertEquals(4, onlyAlarm(now + 3 * HOUR, now + 5 * HOUR).getIntExtra("type", -1));
     }
 
     // Job 6, screen: the countdown line per type, the lunar date, and the warning sound
@@ -280,5 +320,16 @@ public class AzanTest {
         Calendar next = new AlarmFile("7").getCalendar();
         assertEquals(Calendar.THURSDAY, next.get(Calendar.DAY_OF_WEEK));
         assertEquals(46.5 * HOUR, next.getTimeInMillis() - now, 60000);
+
+        // the clocks go forward an hour tonight: the alarm keeps its 08:30
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset(), "dst",
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH), 0, (int) HOUR,
+                (tomorrow.get(Calendar.MONTH) + 6) % 12, 1, 0, (int) HOUR));
+        next = new AlarmFile("7").getCalendar();
+        assertEquals(Calendar.THURSDAY, next.get(Calendar.DAY_OF_WEEK));
+        assertEquals(8, next.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, next.get(Calendar.MINUTE));
     }
 }

@@ -49,6 +49,15 @@ public class CalendarTest {
     }
 
     @Test
+    public void gregorianMonthChangeChecksTheDayAgainstTheNewMonth() {
+        CalendarDate date = new CalendarDate(2025, 1, 31);
+        assertThrows(InvalidDayException.class, () -> date.setMonth(2));
+        assertEquals("2025-1-31", ymd(date));
+        date.setMonth(3);
+        assertEquals("2025-3-31", ymd(date));
+    }
+
+    @Test
     public void islamicDateRoundTrips() {
         IslamicDate ramadan = DateConverter.gregorianToIslamic(new CalendarDate(2024, 3, 20));
         assertEquals(1445, ramadan.getYear());

@@ -96,6 +96,11 @@ public class CityWeatherTest {
         assertEquals("29.5918", App.preferences.getString("city_lat", null));
         assertEquals("52.5837", App.preferences.getString("city_lng", null));
         assertEquals("شیراز", text(chooser, R.id.txtCityCityName));
+        // a name built at run time finds its own city, not the first one
+        CityData cities = new CityData(fa, app.getResources().getStringArray(R.array.cities_en),
+                app.getResources().getStringArray(R.array.cities_lat), app.getResources().getStringArray(R.array.cities_lng));
+        assertEquals("Shiraz", cities.translate(new String("شیراز")));
+        assertEquals("29.5918", cities.getShortName(new String("Shiraz"), true).substring(1));
 
         chooser.findViewById(R.id.btnOk).performClick();
         Intent next = shadowOf(chooser).getNextStartedActivity();
@@ -128,6 +133,12 @@ public class CityWeatherTest {
         assertEquals("36.3", App.preferences.getString("city_lat", null));
         assertEquals("59.6", App.preferences.getString("city_lng", null));
         assertTrue(chooser.isFinishing());
+
+        // the GPS stops with the first fix
+        fix.setLatitude(37.0);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("36.3", App.preferences.getString("city_lat", null));
     }
 
     @Test
@@ -191,11 +202,13 @@ public class CityWeatherTest {
     }
 
     @Test
-    public void widgetShowsDateCityEventAndCachedWeather() {
+    public void widgetShowsDateCityEventAndCachedWeather() throws Exception {
         App.preferences.edit().putString("city_name", "مشهد").putString("city_en", "Mashhad")
                 .putString("MashhadWeatherDaily", DAILY).putString("MashhadWeatherHourly", HOURLY)
                 .putLong("MashhadweatherTime", System.currentTimeMillis()).commit();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        // as on a device, each update replaces the widget's views
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(manager).createWidgets(AppWidget.class, R.layout.app_widget, 1)[0];
         View widget = shadowOf(manager).getViewFor(id);
 
@@ -212,6 +225,27 @@ public class CityWeatherTest {
         assertEquals("۳۱.۵", text(widget, R.id.txtWidgetMaxTemp));
         assertEquals("۲۰.۲۵", text(widget, R.id.txtWidgetMinTemp));
         assertEquals("آسمان صاف", text(widget, R.id.txtWidgetDsc));
+
+        widget.findViewById(R.id.rvlWidgetMainLayout).performClick();
+        assertEquals(ActivityMain.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // A stale cache is fetched again; the answer keeps the date shown
+        HttpServer server = WeatherServer.start(0);
+        try {
+            App.preferences.edit().putString("weather_server", "http://127.0.0.1:" + server.getAddress().getPort())
+                    .putLong("MashhadweatherTime", 0).commit();
+            new AppWidget().onUpdate(app, manager, new int[]{id});
+            long deadline = System.currentTimeMillis() + 10000;
+            while (text(shadowOf(manager).getViewFor(id), R.id.txtWidgetMaxTemp).equals("۳۱.۵")) {
+                assertTrue("no answer from the weather server", System.currentTimeMillis() < deadline);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(fa("" + persian.getDay()), text(shadowOf(manager).getViewFor(id), R.id.txtWidgetDayOfMonth));
     }
 
     @Test

@@ -3,11 +3,14 @@ package com.prinovio.eslahiapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -32,20 +35,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoaTest {
     private static final byte[] BODY = new byte[30000];
     private HttpServer server;
     private String base;
+    private final AtomicInteger slowRequests = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -56,6 +70,21 @@ public class DoaTest {
             if (ok) exchange.getResponseBody().write(BODY);
             exchange.close();
         });
+        // half the body, a pause, then the rest
+        server.createContext("/slow/", exchange -> {
+            slowRequests.incrementAndGet();
+            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.getResponseBody().write(BODY, 0, BODY.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.getResponseBody().write(BODY, BODY.length / 2, BODY.length - BODY.length / 2);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -181,13 +210,63 @@ public class DoaTest {
         assertEquals("دعای کمیل", play.getStringExtra("name"));
     }
 
+    // The third doa's download runs while the list redraws: it is queued once
+    @Test
+    public void redrawingTheListDoesNotQueueARunningDownloadAgain() throws Exception {
+        String file = App.doaDirPath + "ashura_1.mp3";
+        new File(file).delete();
+        App.bankDatabase.execSQL("UPDATE tbl_sooat SET link = ? WHERE id_matn = 3 AND name = ?",
+                new Object[]{base + "/slow/ashura_1.mp3", "حاج منصور ارضی"});
+        Activity activity = Robolectric.buildActivity(ActivitySinger.class, new Intent().putExtra("type", 1)).setup().get();
+        ListView list = activity.findViewById(R.id.lstDoaList);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.getChildAt(2).findViewById(R.id.imgItemDownload).performClick();
+        waitFor(() -> new File(App.tempDirPath + "ashura_1.mp3").exists());
+        for (int i = 0; i < 3; i++) {
+            ((android.widget.ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DoaItem item = (DoaItem) list.getAdapter().getItem(2);
+        waitFor(() -> item.downloaded);
+        assertEquals(BODY.length, new File(file).length());
+        assertEquals(1, slowRequests.get());
+    }
+
+    // With no bank database, the screen waits for it; once it is there the polling ends
+    @Test
+    public void singerChooserStopsWaitingOnceTheDatabaseIsThere() throws Exception {
+        File bank = new File(App.sqlDirPath + "bank.db");
+        bank.delete();
+        Activity activity = Robolectric.buildActivity(ActivitySingerChooser.class).setup().get();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        new FileOutputStream(bank).close();
+        try {
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+                    thread.join(3000);
+                    assertFalse(thread.isAlive());
+                }
+            }
+            waitFor(activity::isFinishing);
+        } finally {
+            // the next start copies the bundled database again
+            bank.delete();
+        }
+    }
+
     @Test
     @Config(qualifiers = "w320dp-h160dp")
     public void doaPlayerShowsLinesWithZoomScrollAndDarkLight() throws Exception {
         String path = App.doaDirPath + "kumayl_1.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Activity activity = Robolectric.buildActivity(ActivityPlayDoa.class, new Intent()
-                .putExtra("path", path).putExtra("id", 1).putExtra("name", "دعای کمیل")).setup().get();
+        ActivityController<ActivityPlayDoa> controller = Robolectric.buildActivity(ActivityPlayDoa.class, new Intent()
+                .putExtra("path", path).putExtra("id", 1).putExtra("name", "دعای کمیل")).setup();
+        Activity activity = controller.get();
         java.lang.reflect.Field playerField = ActivityPlayDoa.class.getDeclaredField("player");
         playerField.setAccessible(true);
         assertTrue(((MediaPlayer) playerField.get(activity)).isPlaying());
@@ -217,5 +296,14 @@ public class DoaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(stopped, scroll.getScrollY());
         assertNotEquals(0, stopped);
+
+        // closing the screen ends its ticker
+        controller.pause().stop().destroy();
+        Timer timer = ReflectionHelpers.getField(activity, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
     }
 }

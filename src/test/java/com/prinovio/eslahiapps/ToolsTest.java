@@ -1,6 +1,7 @@
 package com.prinovio.eslahiapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,22 +23,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
     @Test
     public void stopwatchCountsInPersianDigitsLapsAndStops() {
-        ActivityStopwatch a = Robolectric.buildActivity(ActivityStopwatch.class).setup().get();
+        ActivityController<ActivityStopwatch> controller = Robolectric.buildActivity(ActivityStopwatch.class).setup();
+        ActivityStopwatch a = controller.get();
         TextView min = (TextView) a.findViewById(R.id.txtMin);
         TextView sec = (TextView) a.findViewById(R.id.txtSec);
         // Robolectric leaves the window's visibility GONE, and a Chronometer only runs in a shown window
         a.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         a.findViewById(R.id.txtStopWatchStart).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(65417));
         // The views follow the chronometer's own "mm:ss", in Persian digits
         String shown = a.chronometer.getText().toString();
         assertTrue(shown, shown.startsWith("01:0"));
@@ -47,12 +52,21 @@ public class ToolsTest {
         a.findViewById(R.id.txtStopWatchRec).performClick();
         ListView laps = (ListView) a.findViewById(R.id.lstStopWatchRecs);
         assertEquals(1, laps.getAdapter().getCount());
-        assertTrue(laps.getAdapter().getItem(0).toString().startsWith("1.   " + shown + ":"));
+        // the lap's milliseconds are those of the time run
+        assertEquals("1.   " + shown + ":417", laps.getAdapter().getItem(0).toString());
 
         a.findViewById(R.id.txtStopWatchStop).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(shown, a.chronometer.getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.txtStopWatchStart).getVisibility());
+
+        // leaving the screen ends its timer
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> a.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
     }
 
     private static float endAngle(View v) {
@@ -88,6 +102,11 @@ public class ToolsTest {
         // Qibla from Tehran lies some 30 to 40 degrees west of south
         float qibla = ((arrow - compass) % 360 + 360) % 360 - 180;
         assertTrue("qibla " + qibla, qibla > 25 && qibla < 40);
+
+        // From Cairo, west of the Kaaba, the qibla lies east of south
+        App.preferences.edit().putString("city_lat", "30.0444").putString("city_lng", "31.2357").commit();
+        double cairo = ReflectionHelpers.getField(Robolectric.buildActivity(ActivityCompass.class).setup().get(), "qiblaBearing");
+        assertEquals(-40.1, cairo, 1);
     }
 
     @Test

@@ -28,6 +28,8 @@ public class CalendarDate extends AbstractDate {
      */
     public CalendarDate(int year, int month, int day) {
         this();
+        // today's day is not checked against the new month
+        this.day = 1;
 
         setYear(year);
         setMonth(month);
@@ -85,7 +87,8 @@ public class CalendarDate extends AbstractDate {
         if (month < 1 || month > 12) {
             throw new InvalidMonthException("month " + month + " is out of range!");
         }
-        setDay(getDay());
+        if (getDay() > (month == 2 && isLeapYear() ? 29 : daysInMonth[month]))
+            throw new InvalidDayException("day " + getDay() + " is out of range!");
         this.month = month;
     }
 
