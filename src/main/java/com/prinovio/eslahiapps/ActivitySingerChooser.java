@@ -16,6 +16,9 @@ import java.util.TimerTask;
 
 public class ActivitySingerChooser extends android.support.v7.app.AppCompatActivity {
 
+    // polls for the bank database while it is awaited; ended once it is there or at destroy
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -160,7 +163,7 @@ public class ActivitySingerChooser extends android.support.v7.app.AppCompatActiv
 
                             // Polls at once and then every 5000 ms. Completion is judged only by
                             // the final file appearing under databaseDir.
-                            final Timer timer = new Timer();
+                            timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -217,4 +220,10 @@ public class ActivitySingerChooser extends android.support.v7.app.AppCompatActiv
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
 }

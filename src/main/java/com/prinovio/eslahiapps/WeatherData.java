@@ -201,7 +201,7 @@ public class WeatherData {
                     // throws ArrayIndexOutOfBoundsException, which this catch does not handle.
                     String hourMinute = object.getString("dt_txt").split(" ")[1].substring(0, 5);
                     // the hour is moved forward by three for display, past midnight to the next day
-                    this.setTime((Integer.parseInt(hourMinute.split(":")[0]) + 3) % 24 + ":" + hourMinute.split(":")[1]);
+                    this.setTime(AppHelper.getInstance().padNumber((Integer.parseInt(hourMinute.split(":")[0]) + 3) % 24) + ":" + hourMinute.split(":")[1]);
                     this.setTemp(object.getJSONObject("main").getDouble("temp"));
                     // Only the first element of "weather" is used. An empty array throws
                     // JSONException here, so temp is set but the weather fields are not.
