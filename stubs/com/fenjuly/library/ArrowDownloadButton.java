@@ -32,7 +32,7 @@ public class ArrowDownloadButton extends View {
     /**
      * Shows the downloading state.
      */
-    public void a() {
+    public void startAnimating() {
         downloading = true;
         invalidate();
     }
@@ -40,7 +40,7 @@ public class ArrowDownloadButton extends View {
     /**
      * Back to the idle state with no progress.
      */
-    public void b() {
+    public void reset() {
         downloading = false;
         progress = 0;
         invalidate();

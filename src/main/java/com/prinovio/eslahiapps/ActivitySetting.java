@@ -17,6 +17,10 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.thin.downloadmanager.DefaultRetryPolicy;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListenerV1;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -58,10 +62,10 @@ public class ActivitySetting extends Activity {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         progressDialog.dismiss();
-                        // Back both closes the dialog and tells the worker pool to stop its work;
+                        // Back both closes the dialog and tells the download manager to cancel its downloads;
                         // returning true consumes every key so the dialog cannot be dismissed any
                         // other way.
-                        App.workerPool.a();
+                        App.downloadManager.cancelAll();
                     }
                     return true;
                 }
@@ -77,7 +81,7 @@ public class ActivitySetting extends Activity {
             // below fail.
             cursor.moveToPosition(0);
 
-            com.d.a.a retryPolicy = new com.d.a.a();
+            DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy();
 
             final Uri srcUri = Uri.parse(cursor.getString(cursor.getColumnIndex("link")));
             // The temp file name comes from the row's id column while the success callback moves a
@@ -86,10 +90,10 @@ public class ActivitySetting extends Activity {
 
             Log.i("dddddd", "id=" + filename);
 
-            com.d.a.c request = new com.d.a.c(srcUri).a(destUri).a(com.d.a.c.a.HIGH).a(retryPolicy).a(App.tempDirPath + cursor.getInt(cursor.getColumnIndex("id")) + ".mp3").a(new com.d.a.f() {
+            DownloadRequest request = new DownloadRequest(srcUri).setDestinationURI(destUri).setPriority(DownloadRequest.Priority.HIGH).setRetryPolicy(retryPolicy).setDownloadContext(App.tempDirPath + cursor.getInt(cursor.getColumnIndex("id")) + ".mp3").setStatusListener(new DownloadStatusListenerV1() {
 
                 @Override
-                public void a(com.d.a.c request) {
+                public void onDownloadComplete(DownloadRequest request) {
                     try {
                         // The file is downloaded to the temp directory and moved into place only
                         // on success, so a partial file never appears in the doa directory where
@@ -109,7 +113,7 @@ public class ActivitySetting extends Activity {
                 }
 
                 @Override
-                public void a(com.d.a.c request, int errorCode, String errorMessage) {
+                public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
                     try {
                         // A failed download leaves a partial temp file; it is removed so a later
                         // attempt starts clean.
@@ -124,7 +128,7 @@ public class ActivitySetting extends Activity {
                 }
 
                 @Override
-                public void a(com.d.a.c request, long totalBytes, long downloadedBytes, int progress) {
+                public void onProgress(DownloadRequest request, long totalBytes, long downloadedBytes, int progress) {
 
                     // Shows the dialog again if a progress callback arrives after it was hidden.
                     if (!progressDialog.isShowing()) progressDialog.show();
@@ -132,7 +136,7 @@ public class ActivitySetting extends Activity {
                 }
             });
 
-            App.workerPool.a(request);
+            App.downloadManager.add(request);
             try {
                 cursor.close();
             } catch (Exception e) {

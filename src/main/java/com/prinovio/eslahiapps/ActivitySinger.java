@@ -17,6 +17,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenjuly.library.ArrowDownloadButton;
+import com.thin.downloadmanager.DefaultRetryPolicy;
+import com.thin.downloadmanager.DownloadRequest;
+import com.thin.downloadmanager.DownloadStatusListenerV1;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +154,7 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
         while (allDoas.moveToNext()) {
             DoaItem doa = new DoaItem();
 
-            // Numbers are 1-based row positions, used as the download key in the worker pool.
+            // Numbers are 1-based row positions, shown as each row's number.
             doa.setNumber(allDoas.getPosition() + 1);
             doa.setTitle(allDoas.getString(allDoas.getColumnIndex("adieh")));
             doa.setLink(allDoas.getString(allDoas.getColumnIndex("link")));
@@ -220,7 +224,7 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                 imgPlay.setEnabled(true);
                 imgDownload.setEnabled(false);
             } else {
-                imgDownload.b();
+                imgDownload.reset();
                 imgPlay.setEnabled(false);
                 imgDownload.setEnabled(true);
                 // A leftover temp file marks an interrupted download, which is re-queued when the
@@ -232,16 +236,16 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    com.d.a.a retryPolicy = new com.d.a.a();
+                    DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy();
 
                     Uri srcUri = Uri.parse(item.getLink());
                     Uri destUri = Uri.parse(item.tempPath);
 
 
-                    com.d.a.c request = new com.d.a.c(srcUri).a(destUri).a(com.d.a.c.a.HIGH).a(retryPolicy).a(item.tempPath).a(new com.d.a.f() {
+                    DownloadRequest request = new DownloadRequest(srcUri).setDestinationURI(destUri).setPriority(DownloadRequest.Priority.HIGH).setRetryPolicy(retryPolicy).setDownloadContext(item.tempPath).setStatusListener(new DownloadStatusListenerV1() {
 
                         @Override
-                        public void a(com.d.a.c request) {
+                        public void onDownloadComplete(DownloadRequest request) {
                             imgDownload.setProgress(100);
                             try {
                                 AzanScheduler.moveFile(item.getTempPath(), item.getPath());
@@ -253,26 +257,26 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                         }
 
                         @Override
-                        public void a(com.d.a.c request, int errorCode, String errorMessage) {
-                            imgDownload.b();
+                        public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
+                            imgDownload.reset();
                             Log.d("dddddd", "onDownloadFailed: code = " + errorCode);
                             Log.d("dddddd", "onDownloadFailed: Message = " + errorMessage);
                         }
 
                         @Override
-                        public void a(com.d.a.c request, long totalBytes, long downloadedBytes, int progress) {
+                        public void onProgress(DownloadRequest request, long totalBytes, long downloadedBytes, int progress) {
                             imgDownload.setProgress(progress);
                         }
                     });
 
-                    // A status of 64 from the pool means no download of this item is queued or
-                    // running, so only then is a new request queued and its id kept; either way
-                    // the button shows its downloading state.
-                    if (App.workerPool.a(item.downloadId) == 64) {
-                        item.downloadId = App.workerPool.a(request);
-                        imgDownload.a();
+                    // STATUS_NOT_FOUND from the download manager means no download of this item
+                    // is queued or running, so only then is a new request queued and its id kept;
+                    // either way the button shows its downloading state.
+                    if (App.downloadManager.query(item.downloadId) == ThinDownloadManager.STATUS_NOT_FOUND) {
+                        item.downloadId = App.downloadManager.add(request);
+                        imgDownload.startAnimating();
                     } else {
-                        imgDownload.a();
+                        imgDownload.startAnimating();
                     }
                 }
             }
@@ -308,16 +312,16 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    com.d.a.a retryPolicy = new com.d.a.a();
+                    DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy();
 
                     Uri srcUri = Uri.parse(item.getLink());
                     Uri destUri = Uri.parse(item.tempPath);
 
 
-                    com.d.a.c request = new com.d.a.c(srcUri).a(destUri).a(com.d.a.c.a.HIGH).a(retryPolicy).a(item.tempPath).a(new com.d.a.f() {
+                    DownloadRequest request = new DownloadRequest(srcUri).setDestinationURI(destUri).setPriority(DownloadRequest.Priority.HIGH).setRetryPolicy(retryPolicy).setDownloadContext(item.tempPath).setStatusListener(new DownloadStatusListenerV1() {
 
                         @Override
-                        public void a(com.d.a.c request) {
+                        public void onDownloadComplete(DownloadRequest request) {
                             ((ArrowDownloadButton) v).setProgress(100);
                             try {
                                 AzanScheduler.moveFile(item.getTempPath(), item.getPath());
@@ -329,25 +333,25 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
                         }
 
                         @Override
-                        public void a(com.d.a.c request, int errorCode, String errorMessage) {
-                            ((ArrowDownloadButton) v).b();
+                        public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
+                            ((ArrowDownloadButton) v).reset();
                             Log.d("dddddd", "onDownloadFailed: code = " + errorCode);
                             Log.d("dddddd", "onDownloadFailed: Message = " + errorMessage);
                         }
 
                         @Override
-                        public void a(com.d.a.c request, long totalBytes, long downloadedBytes, int progress) {
+                        public void onProgress(DownloadRequest request, long totalBytes, long downloadedBytes, int progress) {
                             ((ArrowDownloadButton) v).setProgress(progress);
                         }
                     });
 
-                    if (App.workerPool.a(item.downloadId) == 64) {
-                        item.downloadId = App.workerPool.a(request);
-                        ((ArrowDownloadButton) v).a();
+                    if (App.downloadManager.query(item.downloadId) == ThinDownloadManager.STATUS_NOT_FOUND) {
+                        item.downloadId = App.downloadManager.add(request);
+                        ((ArrowDownloadButton) v).startAnimating();
                     } else {
                         // Here the button captured when the row was bound is used rather than the
                         // clicked view; both are the same unless the row view was recycled.
-                        imgDownload.a();
+                        imgDownload.startAnimating();
                     }
                 }
             });

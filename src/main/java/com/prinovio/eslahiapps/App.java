@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.prinovio.eslahiapps.calendar.DataStore;
 import com.onesignal.OneSignal;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +44,7 @@ public class App extends Application {
     public static DataStore selectedDate;
     public static int pagerHeight;
 
-    public static com.d.a.i workerPool;
+    public static ThinDownloadManager downloadManager;
     public static SQLiteDatabase bankDatabase;
     public static SQLiteDatabase azanBankDatabase;
     public static Context appContext;
@@ -154,7 +155,7 @@ public class App extends Application {
         new File(doaDirPath).mkdirs();
         new File(tempDirPath).mkdirs();
 
-        workerPool = new com.d.a.i(4);
+        downloadManager = new ThinDownloadManager(4);
         // A failed copy is only printed, leaving that database field null for later callers.
         try {
             openBankDatabase();

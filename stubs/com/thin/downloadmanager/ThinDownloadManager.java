@@ -1,5 +1,5 @@
-// Stand-in for the download manager (library not served): a pool of threads that downloads requests over HTTP.
-package com.d.a;
+// Stand-in for ThinDownloadManager (com.thin.downloadmanager, not served): a pool of threads that downloads requests over HTTP.
+package com.thin.downloadmanager;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -18,18 +18,18 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class i {
+public class ThinDownloadManager {
     public static final int STATUS_PENDING = 1;
-    public static final int STATUS_RUNNING = 4;
+    public static final int STATUS_RUNNING = 8;
     public static final int STATUS_NOT_FOUND = 64;
 
     private final ThreadPoolExecutor executor;
-    private final Map<Integer, c> requests = new ConcurrentHashMap<>();
+    private final Map<Integer, DownloadRequest> requests = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> statuses = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public i(int threadCount) {
+    public ThinDownloadManager(int threadCount) {
         executor = new ThreadPoolExecutor(threadCount, threadCount, 0, TimeUnit.MILLISECONDS,
                 new PriorityBlockingQueue<Runnable>(), r -> {
                     Thread t = new Thread(r, "download");
@@ -41,7 +41,7 @@ public class i {
     /**
      * Queues the request and returns its id.
      */
-    public int a(c request) {
+    public int add(DownloadRequest request) {
         request.id = nextId.getAndIncrement();
         requests.put(request.id, request);
         statuses.put(request.id, STATUS_PENDING);
@@ -52,8 +52,8 @@ public class i {
     /**
      * Cancels every queued and running download; their listeners are not called.
      */
-    public void a() {
-        for (c request : requests.values()) {
+    public void cancelAll() {
+        for (DownloadRequest request : requests.values()) {
             request.cancelled = true;
         }
         executor.getQueue().clear();
@@ -64,15 +64,15 @@ public class i {
     /**
      * Status of the download with this id; STATUS_NOT_FOUND once it has ended or was never added.
      */
-    public int a(int id) {
+    public int query(int id) {
         Integer status = statuses.get(id);
         return status == null ? STATUS_NOT_FOUND : status;
     }
 
     private class Job implements Runnable, Comparable<Job> {
-        final c request;
+        final DownloadRequest request;
 
-        Job(c request) {
+        Job(DownloadRequest request) {
             this.request = request;
         }
 
@@ -93,7 +93,7 @@ public class i {
                     download(file);
                     end();
                     if (!request.cancelled) {
-                        post(() -> request.listener.a(request));
+                        post(() -> request.listener.onDownloadComplete(request));
                     }
                     return;
                 } catch (HttpError e) {
@@ -134,7 +134,7 @@ public class i {
                         final int progress = total > 0 ? (int) (done * 100 / total) : 0;
                         if (progress != lastProgress) {
                             lastProgress = progress;
-                            post(() -> request.listener.a(request, total, downloaded, progress));
+                            post(() -> request.listener.onProgress(request, total, downloaded, progress));
                         }
                     }
                 }
@@ -147,7 +147,7 @@ public class i {
             file.delete();
             end();
             if (!request.cancelled) {
-                post(() -> request.listener.a(request, code, message));
+                post(() -> request.listener.onDownloadFailed(request, code, message));
             }
         }
 

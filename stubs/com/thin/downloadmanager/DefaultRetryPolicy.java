@@ -1,7 +1,7 @@
-// Stand-in for the download manager's retry policy (library not served): connection timeout and retry count.
-package com.d.a;
+// Stand-in for ThinDownloadManager's retry policy (com.thin.downloadmanager, not served): connection timeout and retry count.
+package com.thin.downloadmanager;
 
-public class a {
+public class DefaultRetryPolicy {
     int timeoutMs = 5000;
     int retries = 1;
     float backoffMultiplier = 1f;
