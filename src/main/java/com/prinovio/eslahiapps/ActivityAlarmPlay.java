@@ -69,7 +69,7 @@ public class ActivityAlarmPlay extends AppCompatActivity {
             e.printStackTrace();
         }
         AzanScheduler.releaseWakeLock();
-        AzanScheduler.disableKeyguard2(getApplicationContext());
+        AzanScheduler.disableKeyguard(getApplicationContext());
         super.onDestroy();
     }
 }

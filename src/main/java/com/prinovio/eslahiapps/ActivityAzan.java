@@ -195,7 +195,7 @@ public class ActivityAzan extends AppCompatActivity {
 		}
 		AzanScheduler.releaseWakeLock();
 		// The keyguard call comes last, after the player is released.
-		AzanScheduler.disableKeyguard2(getApplicationContext());
+		AzanScheduler.disableKeyguard(getApplicationContext());
 		super.onDestroy();
 	}
 }

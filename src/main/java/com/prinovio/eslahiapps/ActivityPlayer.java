@@ -148,7 +148,7 @@ public class ActivityPlayer extends AppCompatActivity {
             e.printStackTrace();
         }
         // This runs after the player is released. The volume is saved afterwards.
-        AzanScheduler.disableKeyguard2(getApplicationContext());
+        AzanScheduler.disableKeyguard(getApplicationContext());
         SharedPreferences.Editor editor = App.preferences.edit();
         // The saved volume becomes the starting level that ActivityPreAzan reads for the same key.
         editor.putFloat(volumeKey, volume);

@@ -182,7 +182,7 @@ public class ActivityPreAzan extends AppCompatActivity {
             e.printStackTrace();
         }
         AzanScheduler.releaseWakeLock();
-        AzanScheduler.disableKeyguard2(getApplicationContext());
+        AzanScheduler.disableKeyguard(getApplicationContext());
         super.onDestroy();
     }
 }

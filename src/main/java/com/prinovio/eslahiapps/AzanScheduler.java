@@ -317,8 +317,8 @@ public class AzanScheduler {
     public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
         boolean found = true;
         try {
-            // Flag 1 is PackageManager.GET_ACTIVITIES. Only whether the call throws matters here.
-            packageManager.getPackageInfo(packageName, 1);
+            // Only whether the call throws matters here.
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             found = false;
@@ -433,10 +433,10 @@ public class AzanScheduler {
     /**
      * Keeps the lock screen away until the screen next goes off; then the kept lock re-enables it.
      */
-    public static void disableKeyguard2(Context appContext) {
-        KeyguardManager mKG = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
+    public static void disableKeyguard(Context appContext) {
+        KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardLock == null) {
-            keyguardLock = mKG.newKeyguardLock("TAG");
+            keyguardLock = keyguardManager.newKeyguardLock("TAG");
             appContext.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -457,9 +457,9 @@ public class AzanScheduler {
     public static void removeExpiredAlarms() {
         File alarmDir = new File(App.alarmDirPath);
         for (File file : alarmDir.listFiles()) {
-            String alarmSoundAbsolutePath = file.getName();
-            boolean alarmExact = App.preferences.getBoolean("atExact" + alarmSoundAbsolutePath, false);
-            long alarmExactTime = App.preferences.getLong("exactTime" + alarmSoundAbsolutePath, 0l);
+            String alarmFileName = file.getName();
+            boolean alarmExact = App.preferences.getBoolean("atExact" + alarmFileName, false);
+            long alarmExactTime = App.preferences.getLong("exactTime" + alarmFileName, 0L);
             if (alarmExact && isBeforeNow(alarmExactTime)) {
                 file.delete();
             }
@@ -474,8 +474,8 @@ public class AzanScheduler {
         AlarmFile nearestAlarmFile = null;
         File alarmDir = new File(App.alarmDirPath);
         for (File file : alarmDir.listFiles()) {
-            String alarmSoundAbsolutePath = file.getName();
-            AlarmFile alarmFile = new AlarmFile(alarmSoundAbsolutePath);
+            String alarmFileName = file.getName();
+            AlarmFile alarmFile = new AlarmFile(alarmFileName);
             if (nearestAlarmFile == null) {
                 nearestAlarmFile = alarmFile;
             } else if (alarmFile.getCalendar().before(nearestAlarmFile.getCalendar())) {
