@@ -56,11 +56,11 @@ public class ActivityCityChooser extends AppCompatActivity {
 				// mix of two cities.
 				preferencesEditor.putInt("city", cityData.indexOf(cityName, false));
 				preferencesEditor.putString("city_name", cityName);
-				preferencesEditor.putString("city_en", cityData.translate(cityName));
+				preferencesEditor.putString("city_en", cityData.getEnglishName(cityName));
 				// substring(1) drops the first character of each stored coordinate entry, so every
 				// entry in cities_lat and cities_lng must have at least one character.
-				preferencesEditor.putString("city_lat", cityData.getShortName(cityName, false).substring(1));
-				preferencesEditor.putString("city_lng", cityData.getDescription(cityName, false).substring(1));
+				preferencesEditor.putString("city_lat", cityData.getLatitude(cityName, false).substring(1));
+				preferencesEditor.putString("city_lng", cityData.getLongitude(cityName, false).substring(1));
 				preferencesEditor.apply();
 				dialog.cancel();
 				cityNameLabel.setText(cityName);

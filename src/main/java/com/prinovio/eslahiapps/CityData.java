@@ -10,16 +10,16 @@ import java.util.Collections;
 public class CityData {
 
     private String[] names;
-    private String[] localNames;
-    private String[] shortNames;
-    private String[] descriptions;
+    private String[] englishNames;
+    private String[] latitudes;
+    private String[] longitudes;
     private ArrayList<String> sortedNames;
 
-    public CityData(String[] names, String[] localNames, String[] shortNames, String[] descriptions) {
+    public CityData(String[] names, String[] englishNames, String[] latitudes, String[] longitudes) {
         this.names = names;
-        this.localNames = localNames;
-        this.shortNames = shortNames;
-        this.descriptions = descriptions;
+        this.englishNames = englishNames;
+        this.latitudes = latitudes;
+        this.longitudes = longitudes;
 
         // A separate copy in natural String order, so the indices of the original arrays stay
         // unchanged.
@@ -31,23 +31,23 @@ public class CityData {
 
     }
 
-    public String getLocalName(int index) {
+    public String getEnglishName(int index) {
 
 
-        return localNames[index];
+        return englishNames[index];
     }
 
     /**
-     * An unknown name resolves to index 0, so it gets the first city's local name.
+     * An unknown name resolves to index 0, so it gets the first city's English name.
      */
-    public String translate(String name) {
+    public String getEnglishName(String name) {
 
-        return getLocalName(indexOf(name, false));
+        return getEnglishName(indexOf(name, false));
     }
 
-    public String getShortName(String name, boolean isLocalName) {
+    public String getLatitude(String name, boolean isEnglishName) {
 
-        return isLocalName ? shortNames[indexOf(name, true)] : shortNames[indexOf(name, false)];
+        return isEnglishName ? latitudes[indexOf(name, true)] : latitudes[indexOf(name, false)];
     }
 
     /**
@@ -60,17 +60,17 @@ public class CityData {
 
     }
 
-    public String getDescription(String name, boolean isLocalName) {
+    public String getLongitude(String name, boolean isEnglishName) {
 
-        return isLocalName ? descriptions[indexOf(name, true)] : descriptions[indexOf(name, false)];
+        return isEnglishName ? longitudes[indexOf(name, true)] : longitudes[indexOf(name, false)];
     }
 
     // Returns 0 when the name is not found
-    public int indexOf(String name, boolean isLocalName) {
-        if (isLocalName) {
+    public int indexOf(String name, boolean isEnglishName) {
+        if (isEnglishName) {
 
-                for (int i = 0; i < localNames.length; i++)
-                    if (localNames[i].equals(name))
+                for (int i = 0; i < englishNames.length; i++)
+                    if (englishNames[i].equals(name))
                         return i;
                 }
 

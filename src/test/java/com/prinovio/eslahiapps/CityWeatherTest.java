@@ -99,8 +99,8 @@ public class CityWeatherTest {
         // a name built at run time finds its own city, not the first one
         CityData cities = new CityData(fa, app.getResources().getStringArray(R.array.cities_en),
                 app.getResources().getStringArray(R.array.cities_lat), app.getResources().getStringArray(R.array.cities_lng));
-        assertEquals("Shiraz", cities.translate(new String("شیراز")));
-        assertEquals("29.5918", cities.getShortName(new String("Shiraz"), true).substring(1));
+        assertEquals("Shiraz", cities.getEnglishName(new String("شیراز")));
+        assertEquals("29.5918", cities.getLatitude(new String("Shiraz"), true).substring(1));
 
         chooser.findViewById(R.id.btnOk).performClick();
         Intent next = shadowOf(chooser).getNextStartedActivity();
