@@ -38,7 +38,7 @@ import com.prinovio.eslahiapps.calendar.MonthFragment;
 
 public class ActivityMain extends FragmentActivity {
 
-    public AppHelper fontHelper = AppHelper.getInstance();
+    public AppHelper appHelper = AppHelper.getInstance();
     public Context context;
     private TextView calendarInfo;
     private TextView hadisText;
@@ -114,8 +114,8 @@ public class ActivityMain extends FragmentActivity {
         }
 
         selectedDate = currentDate;
-        char[] numbersChar = fontHelper.getDigits(this);
-        fontHelper.applyFont(calendarInfo);
+        char[] numbersChar = appHelper.getDigits(this);
+        appHelper.applyFont(calendarInfo);
         StringBuilder infoText = new StringBuilder();
         if (isToday(currentDate)) {
             infoText.append("امروز:\n");
@@ -124,24 +124,24 @@ public class ActivityMain extends FragmentActivity {
             resetButton.setVisibility(View.VISIBLE);
         }
 
-        infoText.append(fontHelper.getDateParts(currentDate, numbersChar));
+        infoText.append(appHelper.getDateParts(currentDate, numbersChar));
         calendarInfo.setText(infoText.toString());
 
-        DayEvent oe = fontHelper.getEvent(DateConverter.gregorianToPersian(currentDate));
+        DayEvent event = appHelper.getEvent(DateConverter.gregorianToPersian(currentDate));
 
-        if (oe != null)
-            calendarInfo.setText(oe.getTitle());
+        if (event != null)
+            calendarInfo.setText(event.getTitle());
         else
             calendarInfo.setText("مناسبتی وجود ندارد");
 
-        String[] weekDayName = fontHelper.getDateParts(currentDate, numbersChar);
-        persianDayNameText.setText(weekDayName[0]);
-        persianMonthText.setText(weekDayName[2] + weekDayName[3]);
-        qamariDateText.setText(weekDayName[4]);
-        georgianDateText.setText(weekDayName[5]);
-        showPersianDay(weekDayName[1]);
+        String[] dateParts = appHelper.getDateParts(currentDate, numbersChar);
+        persianDayNameText.setText(dateParts[0]);
+        persianMonthText.setText(dateParts[2] + dateParts[3]);
+        qamariDateText.setText(dateParts[4]);
+        georgianDateText.setText(dateParts[5]);
+        showPersianDay(dateParts[1]);
 
-        DailyText sokhan = fontHelper.getDailyText(DateConverter.gregorianToPersian(currentDate));
+        DailyText sokhan = appHelper.getDailyText(DateConverter.gregorianToPersian(currentDate));
         if (sokhan != null) {
             hadisText.setText(sokhan.getHadis());
             sokhanText.setText(sokhan.getSokhan());
@@ -158,9 +158,8 @@ public class ActivityMain extends FragmentActivity {
 
 
     private void showPersianDay(String singleDay) {
-        char[] numbersChar = fontHelper.getDigits(this);
-        String test = AppHelper.getInstance().formatNumber(singleDay, numbersChar);
-        persianDayText.setText(test);
+        char[] numbersChar = appHelper.getDigits(this);
+        persianDayText.setText(AppHelper.getInstance().formatNumber(singleDay, numbersChar));
     }
 
     private PagerAdapter createPagerAdapter(final int height) {
@@ -243,7 +242,7 @@ public class ActivityMain extends FragmentActivity {
 
             @Override
             public void onPageSelected(int page) {
-                int moveForwad = 1;
+                int day = 1;
                 if (centerPage > (page)) {
                     month++;
                     if (month == 13) {
@@ -262,15 +261,15 @@ public class ActivityMain extends FragmentActivity {
                 if (centerPage <= page) {
                     try {
                         new DataStore(year, month, 31);
-                        moveForwad = 31;
+                        day = 31;
                     } catch (InvalidDayException e) {
                         try {
                             new DataStore(year, month, 30);
-                            moveForwad = 30;
+                            day = 30;
                         } catch (InvalidDayException e_30day) {
                             try {
                                 new DataStore(year, month, 29);
-                                moveForwad = 29;
+                                day = 29;
                             } catch (InvalidDayException e_29day) {
                                 e_29day.printStackTrace();
                             }
@@ -280,7 +279,7 @@ public class ActivityMain extends FragmentActivity {
 
                 centerPage = page;
 
-                DataStore sd = new DataStore(year, month, moveForwad);
+                DataStore sd = new DataStore(year, month, day);
                 updateDisplay(DateConverter.persianToGregorian(sd));
                 App.selectedDate = sd;
                 updateResetButton();
@@ -317,7 +316,7 @@ public class ActivityMain extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                fontHelper.shareText(context, calendarInfo.getText().toString());
+                appHelper.shareText(context, calendarInfo.getText().toString());
                 overridePendingTransition(R.anim.fade_in_splash,
                         R.anim.fade_out_splash);
             }
@@ -326,7 +325,7 @@ public class ActivityMain extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                fontHelper.shareText(context, hadisText.getText().toString());
+                appHelper.shareText(context, hadisText.getText().toString());
 
             }
         });
@@ -334,7 +333,7 @@ public class ActivityMain extends FragmentActivity {
             @Override
             public void onClick(View v) {
 
-                fontHelper.shareText(context, sokhanText.getText().toString());
+                appHelper.shareText(context, sokhanText.getText().toString());
             }
         });
         resetButton.setOnClickListener(new View.OnClickListener() {
@@ -509,22 +508,22 @@ public class ActivityMain extends FragmentActivity {
             app.apply();
         }
 
-        fontHelper.applyFont((TextView) findViewById(R.id.textView));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView2));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView3));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView4));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView5));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView7));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView9));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView11));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView16));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView17));
-        fontHelper.applyFont((TextView) findViewById(R.id.textView18));
+        appHelper.applyFont((TextView) findViewById(R.id.textView));
+        appHelper.applyFont((TextView) findViewById(R.id.textView2));
+        appHelper.applyFont((TextView) findViewById(R.id.textView3));
+        appHelper.applyFont((TextView) findViewById(R.id.textView4));
+        appHelper.applyFont((TextView) findViewById(R.id.textView5));
+        appHelper.applyFont((TextView) findViewById(R.id.textView7));
+        appHelper.applyFont((TextView) findViewById(R.id.textView9));
+        appHelper.applyFont((TextView) findViewById(R.id.textView11));
+        appHelper.applyFont((TextView) findViewById(R.id.textView16));
+        appHelper.applyFont((TextView) findViewById(R.id.textView17));
+        appHelper.applyFont((TextView) findViewById(R.id.textView18));
 
-        fontHelper.applyFont(calendarInfo);
-        fontHelper.applyFont(hadisText);
-        fontHelper.applyFont(sokhanText);
-        fontHelper.applyFont(prayButton);
+        appHelper.applyFont(calendarInfo);
+        appHelper.applyFont(hadisText);
+        appHelper.applyFont(sokhanText);
+        appHelper.applyFont(prayButton);
         hadisButton.setTypeface(AppHelper.getInstance().getTypeface(this));
         sokhanButton.setTypeface(AppHelper.getInstance().getTypeface(this));
         dayActivitiesButton.setTypeface(AppHelper.getInstance().getTypeface(this));
@@ -532,11 +531,11 @@ public class ActivityMain extends FragmentActivity {
 
         eventStore = new HolidayRepository(this);
         eventStore.refresh(new CalendarDate());
-        fontHelper.loadHolidays(getResources().openRawResource(R.raw.holidays));
-        fontHelper.loadHadises(getResources().openRawResource(R.raw.ahadis));
+        appHelper.loadHolidays(getResources().openRawResource(R.raw.holidays));
+        appHelper.loadHadises(getResources().openRawResource(R.raw.ahadis));
 
-        DataStore z = DateConverter.gregorianToPersian(new CalendarDate());
-        DailyText fact = fontHelper.getDailyText(z);
+        DataStore today = DateConverter.gregorianToPersian(new CalendarDate());
+        DailyText fact = appHelper.getDailyText(today);
         registerForContextMenu(menuButton);
 
         if (fact != null) {
@@ -549,13 +548,13 @@ public class ActivityMain extends FragmentActivity {
         }
 
         resetButton.setText("امروز");
-        resetButton.setTypeface(fontHelper.getTypeface(context));
-        hadisButton.setTypeface(fontHelper.getTypeface(context));
-        sokhanButton.setTypeface(fontHelper.getTypeface(context));
+        resetButton.setTypeface(appHelper.getTypeface(context));
+        hadisButton.setTypeface(appHelper.getTypeface(context));
+        sokhanButton.setTypeface(appHelper.getTypeface(context));
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        dayActivitiesButton.setTypeface(fontHelper.getTypeface(context));
+        dayActivitiesButton.setTypeface(appHelper.getTypeface(context));
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
         calendarPager.setAdapter(createPagerAdapter((int) (height - (height / 1.5))));
@@ -623,10 +622,10 @@ public class ActivityMain extends FragmentActivity {
             today_tv.setBackgroundResource(R.drawable.ring);
         }
         today_tag.delete(0, today_tag.length()).append(App.selectedDate.getYear()).append(App.selectedDate.getMonth()).append(App.selectedDate.getDay() - 1);
-        TextView tomorrow_tv = (TextView) getWindow().getDecorView().findViewWithTag(today_tag.toString());
+        TextView yesterday_tv = (TextView) getWindow().getDecorView().findViewWithTag(today_tag.toString());
         try {
-            if (tomorrow_tv.getCurrentTextColor() != Color.WHITE) {
-                tomorrow_tv.setBackgroundResource(0);
+            if (yesterday_tv.getCurrentTextColor() != Color.WHITE) {
+                yesterday_tv.setBackgroundResource(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -690,10 +689,10 @@ public class ActivityMain extends FragmentActivity {
             today_tv.setBackgroundResource(R.drawable.ring);
         }
         today_tag.delete(0, today_tag.length()).append(App.selectedDate.getYear()).append(App.selectedDate.getMonth()).append(App.selectedDate.getDay() + 1);
-        TextView yestoday_tv = (TextView) getWindow().getDecorView().findViewWithTag(today_tag.toString());
+        TextView tomorrow_tv = (TextView) getWindow().getDecorView().findViewWithTag(today_tag.toString());
         try {
-            if (yestoday_tv.getCurrentTextColor() != Color.WHITE) {
-                yestoday_tv.setBackgroundResource(0);
+            if (tomorrow_tv.getCurrentTextColor() != Color.WHITE) {
+                tomorrow_tv.setBackgroundResource(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -937,7 +936,7 @@ public class ActivityMain extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        fontHelper.initActivity(this);
+        appHelper.initActivity(this);
         super.onCreate(savedInstanceState);
         context = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);

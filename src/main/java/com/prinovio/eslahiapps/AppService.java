@@ -233,7 +233,7 @@ public class AppService extends Service {
         AzanScheduler.checkPreAzanAndSetAlarm();
         AzanScheduler.rescheduleAlarms();
         // From Android 8 a notification is posted only on a channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("date", "تاریخ امروز", NotificationManager.IMPORTANCE_LOW));
         }
@@ -267,7 +267,7 @@ public class AppService extends Service {
             icon = getDayDrawable(todayPersian.getDay());
             when = System.currentTimeMillis();
             tickerText = "تقویم اذان گوی مرغ سحر";
-            Notification notification = Build.VERSION.SDK_INT >= 26
+            Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(this, "date").setSmallIcon(icon).setTicker(tickerText).setWhen(when).build()
                     : new Notification(icon, tickerText, when);
 
@@ -328,7 +328,7 @@ public class AppService extends Service {
                 icon = getDayDrawable(todayPersian.getDay());
                 when = System.currentTimeMillis();
                 tickerText = "تقویم اذان گوی مرغ سحر";
-                Notification notification = Build.VERSION.SDK_INT >= 26
+                Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? new Notification.Builder(this, "date").setSmallIcon(icon).setTicker(tickerText).setWhen(when).build()
                         : new Notification(icon, tickerText, when);
 

@@ -1,17 +1,17 @@
 package com.prinovio.eslahiapps.calendar;
 
 /**
- * Pairs a title and a note with one date. The fields are set only by the constructor.
+ * Pairs a hadis and a sokhan with one date. The fields are set only by the constructor.
  */
 public class DailyText {
     private DataStore date;
-    private String title;
-    private String note;
+    private String hadis;
+    private String sokhan;
 
-    public DailyText(DataStore date, String title, String note) {
+    public DailyText(DataStore date, String hadis, String sokhan) {
         this.date = date;
-        this.title = title;
-        this.note = note;
+        this.hadis = hadis;
+        this.sokhan = sokhan;
     }
 
     public DataStore getDate() {
@@ -19,10 +19,10 @@ public class DailyText {
     }
 
     public String getHadis() {
-        return title;
+        return hadis;
     }
 
     public String getSokhan() {
-        return note;
+        return sokhan;
     }
 }

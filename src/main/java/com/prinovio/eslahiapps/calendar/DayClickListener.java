@@ -16,7 +16,7 @@ public class DayClickListener implements View.OnClickListener, View.OnLongClickL
 
     private final String label;
     private final ActivityMain activity;
-    private final AppHelper adapter;
+    private final AppHelper helper;
     private final DataStore date;
     private MonthFragment selector;
 
@@ -24,7 +24,7 @@ public class DayClickListener implements View.OnClickListener, View.OnLongClickL
         this.label = label;
         this.date = date;
         this.activity = activity;
-        this.adapter = activity.fontHelper;
+        this.helper = activity.appHelper;
         this.selector = selector;
     }
 
@@ -37,7 +37,7 @@ public class DayClickListener implements View.OnClickListener, View.OnLongClickL
 
     @Override
     public boolean onLongClick(View v) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Toast.makeText(v.getContext(), "امکان یادداشت گذاری در نسخه بعدی فراهم خواهد شد", Toast.LENGTH_LONG).show();
             } catch (Exception ignored) {
