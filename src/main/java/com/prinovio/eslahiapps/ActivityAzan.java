@@ -122,19 +122,19 @@ public class ActivityAzan extends AppCompatActivity {
 		Map<PrayerName, PrayerTimeOfDay> todayPrayers = new DateFormatter(
 				h.getCalculationParameters(App.appContext)).getPrayerTimes(new Date(
 				System.currentTimeMillis()), coordinate);
-		maghrib.setText("" + (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Maghrib)
-				.getHour()), faChar))
+		maghrib.setText(h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Maghrib)
+				.getHour()), faChar)
 				+ ":"
-				+ (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Maghrib).getMinute()), faChar)));
-		zohr.setText("" + (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Dhuhr).getHour()),
-				faChar))
+				+ h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Maghrib).getMinute()), faChar));
+		zohr.setText(h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Dhuhr).getHour()),
+				faChar)
 				+ ":"
-				+ (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Dhuhr).getMinute()), faChar)));
+				+ h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Dhuhr).getMinute()), faChar));
 		// The morning row shows the Imsak time, not Fajr.
-		sobh.setText("" + (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Imsak).getHour()),
-				faChar))
+		sobh.setText(h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Imsak).getHour()),
+				faChar)
 				+ ":"
-				+ (h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Imsak).getMinute()), faChar)));
+				+ h.formatNumber(h.padNumber(todayPrayers.get(PrayerName.Imsak).getMinute()), faChar));
 
 		h.applyFont(azan_type);
 		// The bold typeface is set after applyFont so that it replaces the font applyFont set.

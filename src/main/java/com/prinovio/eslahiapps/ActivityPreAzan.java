@@ -119,9 +119,9 @@ public class ActivityPreAzan extends AppCompatActivity {
         Map<PrayerName, PrayerTimeOfDay> azanDates = dateFormatter.getPrayerTimes(date, coordinates);
 
         // Each time is shown as hours:minutes, using the digits from getDigits.
-        maghribView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Maghrib).getHour()), nums)).append(":").append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Maghrib).getMinute()), nums)).toString());
-        zohrView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Dhuhr).getHour()), nums)).append(":").append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Dhuhr).getMinute()), nums)).toString());
-        sobhView.setText(new StringBuilder().append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Imsak).getHour()), nums)).append(":").append(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Imsak).getMinute()), nums)).toString());
+        maghribView.setText(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Maghrib).getHour()), nums) + ":" + appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Maghrib).getMinute()), nums));
+        zohrView.setText(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Dhuhr).getHour()), nums) + ":" + appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Dhuhr).getMinute()), nums));
+        sobhView.setText(appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Imsak).getHour()), nums) + ":" + appHelper.formatNumber(appHelper.padNumber(azanDates.get(PrayerName.Imsak).getMinute()), nums));
 
         appHelper.applyFont(typeView);
         typeView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile_Bold.ttf"));
