@@ -39,13 +39,13 @@ public class ActivityCompass extends AppCompatActivity implements SensorEventLis
 		double kaabaLng = 39.8262;
 		float[] distToKaaba = new float[1];
 		android.location.Location.distanceBetween(lat, lng, kaabaLat, kaabaLng, distToKaaba);
-		float[] distToNorth = new float[1];
+		float[] eastWestDist = new float[1];
 		// This is the distance along the user's latitude to the Kaaba's longitude, that is the
 		// east-west part.
-		android.location.Location.distanceBetween(lat, lng, lat, kaabaLng, distToNorth);
+		android.location.Location.distanceBetween(lat, lng, lat, kaabaLng, eastWestDist);
 		// approximate qibla angle from the east-west distance and the direct distance to the Kaaba,
 		// towards the west when the Kaaba lies west of the city
-		qiblaBearing = Math.toDegrees(Math.asin(distToNorth[0] / distToKaaba[0])) * Math.signum(lng - kaabaLng);
+		qiblaBearing = Math.toDegrees(Math.asin(eastWestDist[0] / distToKaaba[0])) * Math.signum(lng - kaabaLng);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

@@ -62,7 +62,6 @@ public class ActivityNote extends AppCompatActivity {
         AppHelper.getInstance().applyFont(titleView);
         digits = AppHelper.getInstance().getDigits(this);
         Bundle bundle = this.getIntent().getExtras();
-        bundle.getString("title", null);
         noteKey = bundle.getString("KEY", null);
         noteEditText.setText(App.preferences.getString("Dsc" + noteKey, ""));
         // Runs after applyFont on the same view, so this bold asset font is the one that stays.

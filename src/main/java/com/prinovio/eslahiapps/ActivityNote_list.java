@@ -36,7 +36,7 @@ public class ActivityNote_list extends AppCompatActivity {
      */
     private Boolean saveNoteEntry(String key, String title, int hour, int minute, String days) {
         SharedPreferences.Editor editePreferences = App.preferences.edit();
-        Boolean b = false;
+        Boolean saved = false;
         ObjectOutputStream out = null;
         try {
             out = new ObjectOutputStream(new FileOutputStream(App.noteDirPath + key));
@@ -47,7 +47,7 @@ public class ActivityNote_list extends AppCompatActivity {
             editePreferences.putString("date" + key, days);
             editePreferences.apply();
             editePreferences.commit();
-            b = true;
+            saved = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -60,7 +60,7 @@ public class ActivityNote_list extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        return b;
+        return saved;
     }
 
     /**
@@ -81,7 +81,6 @@ public class ActivityNote_list extends AppCompatActivity {
             int minute = App.preferences.getInt("minute" + key, 0);
             String date = App.preferences.getString("date" + key, "");
 
-            final String fileName = key;
             View v = getLayoutInflater().inflate(R.layout.note_child, null);
             noteContainer.addView(v);
 
@@ -90,7 +89,7 @@ public class ActivityNote_list extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent noteActivity = new Intent(ActivityNote_list.this, ActivityNote.class);
 
-                    noteActivity.putExtra("KEY", fileName);
+                    noteActivity.putExtra("KEY", key);
                     noteActivity.putExtra("title", title);
                     noteActivity.putExtra("enabled", false);
                     startActivity(noteActivity);
@@ -114,12 +113,9 @@ public class ActivityNote_list extends AppCompatActivity {
             AppHelper.getInstance().applyFont(timeView);
             AppHelper.getInstance().applyFont(daysView);
             titleView.setText(title);
-            StringBuilder sb = new StringBuilder();
             // Digits come from the set loaded in onCreate, which always runs before onResume calls
             // this.
-            sb.append(AppHelper.getInstance().formatNumber(AppHelper.getInstance().padNumber(hour), digits)).append(":").append(AppHelper.getInstance().formatNumber(AppHelper.getInstance().padNumber(minute), digits));
-            timeView.setText(sb.toString());
-            sb.delete(0, sb.length());
+            timeView.setText(AppHelper.getInstance().formatNumber(AppHelper.getInstance().padNumber(hour), digits) + ":" + AppHelper.getInstance().formatNumber(AppHelper.getInstance().padNumber(minute), digits));
             daysView.setText(AppHelper.getInstance().formatNumber(date, digits));
         }
     }

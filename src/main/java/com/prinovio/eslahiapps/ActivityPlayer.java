@@ -74,9 +74,9 @@ public class ActivityPlayer extends AppCompatActivity {
             else {
                 // When the chosen file is missing, a bundled asset is read through its offset and
                 // length inside the APK.
-                AssetFileDescriptor file2 = getAssets().openFd("moazzenzade.mp3");
-                player.setDataSource(file2.getFileDescriptor(), file2.getStartOffset(), file2.getLength());
-                file2.close();
+                AssetFileDescriptor assetFile = getAssets().openFd("moazzenzade.mp3");
+                player.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
+                assetFile.close();
             }
             player.prepare();
             // Playback always starts at 0.5, which matches the initial value of the volume field.

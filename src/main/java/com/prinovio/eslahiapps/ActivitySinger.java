@@ -170,9 +170,7 @@ public class ActivitySinger extends android.support.v7.app.AppCompatActivity {
 
         DoaAdapter adapter = new DoaAdapter(this, doas);
 
-        final ListView list = doaListView;
-
-        list.setAdapter(adapter);
+        doaListView.setAdapter(adapter);
 
         singerNameView.setText(singerName);
     }

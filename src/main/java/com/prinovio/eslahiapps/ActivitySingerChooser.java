@@ -162,7 +162,7 @@ public class ActivitySingerChooser extends android.support.v7.app.AppCompatActiv
                             dialog.show();
 
                             // Polls at once and then every 5000 ms. Completion is judged only by
-                            // the final file appearing under databaseDir.
+                            // the final file appearing under sqlDirPath.
                             timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override

@@ -4,7 +4,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Chronometer;
@@ -50,16 +49,12 @@ public class ActivityStopwatch extends AppCompatActivity {
     }
 
     private void setupUi() {
-        // This local helper hides the field; both come from getInstance().
-        AppHelper helper = AppHelper.getInstance();
         helper.applyFont(recordView);
         helper.applyFont(startView);
         helper.applyFont(stopView);
         recordAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, records);
         recordList.setAdapter(recordAdapter);
         recordAdapter.notifyDataSetChanged();
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         helper.applyFont(secondText);
         helper.applyFont(minuteText);
