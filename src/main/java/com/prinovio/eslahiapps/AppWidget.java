@@ -29,7 +29,7 @@ public class AppWidget extends AppWidgetProvider {
      * Set in updateWidget and read later by the weather callbacks, so it holds whatever the most
      * recent update loaded.
      */
-    static char[] keyChars;
+    static char[] digits;
 
     /**
      * Set in updateWidget; the weather and calendar parts both add to it, so each update of the
@@ -38,14 +38,14 @@ public class AppWidget extends AppWidgetProvider {
     static RemoteViews views;
 
     /**
-     * keyChars must be set first, because both the weather and calendar views use it. Cached
+     * digits must be set first, because both the weather and calendar views use it. Cached
      * weather may be shown at once and a network refresh may start before the calendar part is
      * filled.
      */
     static void updateWidget(Context context, AppWidgetManager appWidgetManager,
                              int appWidgetId) {
 
-        keyChars = AppHelper.getInstance().getDigits(context);
+        digits = AppHelper.getInstance().getDigits(context);
         views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
 
         // The city defaults to "Tehran" when none has been chosen.
@@ -64,9 +64,9 @@ public class AppWidget extends AppWidgetProvider {
 
         views.setTextViewText(R.id.txtWidgetDsc, AppHelper.getInstance().translateWeatherDescription(weatherData.getDaily().getDay0().description));
 
-        views.setTextViewText(R.id.txtWidgetMaxTemp, AppHelper.getInstance().formatNumber("" + weatherData.getDaily().getDay0().getTempMax(), keyChars));
+        views.setTextViewText(R.id.txtWidgetMaxTemp, AppHelper.getInstance().formatNumber("" + weatherData.getDaily().getDay0().getTempMax(), digits));
 
-        views.setTextViewText(R.id.txtWidgetMinTemp, AppHelper.getInstance().formatNumber("" + weatherData.getDaily().getDay0().getTempMin(), keyChars));
+        views.setTextViewText(R.id.txtWidgetMinTemp, AppHelper.getInstance().formatNumber("" + weatherData.getDaily().getDay0().getTempMin(), digits));
 
 
         views.setImageViewResource(R.id.imgWidgetMainIcon, AppHelper.getWeatherIcon(weatherData.getDaily().getDay0().getIcon(), "main"));
@@ -82,26 +82,26 @@ public class AppWidget extends AppWidgetProvider {
     private static void updateCalendarViews(Context context, AppWidgetManager appWidgetManager,
                                             int appWidgetId) {
 
-        CalendarDate clndrDate = new CalendarDate();
+        CalendarDate today = new CalendarDate();
 
-        DataStore todayPersian = DateConverter.gregorianToPersian(clndrDate);
+        DataStore todayPersian = DateConverter.gregorianToPersian(today);
         StringBuilder stringDate = new StringBuilder();
-        stringDate.append(todayPersian.getMonthName()).append(" ").append(AppHelper.getInstance().formatNumber(todayPersian.getYear(), keyChars));
+        stringDate.append(todayPersian.getMonthName()).append(" ").append(AppHelper.getInstance().formatNumber(todayPersian.getYear(), digits));
 
         views.setTextViewText(R.id.txtWidgetCityName, App.preferences.getString("city_name", "تهران"));
 
-        views.setTextViewText(R.id.txtWidgetDayOfMonth, AppHelper.getInstance().formatNumber(todayPersian.getDay(), keyChars));
+        views.setTextViewText(R.id.txtWidgetDayOfMonth, AppHelper.getInstance().formatNumber(todayPersian.getDay(), digits));
 
-        views.setTextViewText(R.id.txtWidgetDayOfWeek, AppHelper.getInstance().getDayOfWeekName(clndrDate.getDayOfWeek()));
+        views.setTextViewText(R.id.txtWidgetDayOfWeek, AppHelper.getInstance().getDayOfWeekName(today.getDayOfWeek()));
 
         views.setTextViewText(R.id.txtWidgetMonth, stringDate.toString());
 
         stringDate.delete(0, stringDate.length());
-        stringDate.append(AppHelper.getInstance().formatNumber(clndrDate.getDay(), keyChars)).append(" ").append(clndrDate.getMonthName()).append(" ").append(AppHelper.getInstance().formatNumber(clndrDate.getYear(), keyChars));
+        stringDate.append(AppHelper.getInstance().formatNumber(today.getDay(), digits)).append(" ").append(today.getMonthName()).append(" ").append(AppHelper.getInstance().formatNumber(today.getYear(), digits));
 
         views.setTextViewText(R.id.txtWidgetGeorgianDate, stringDate.toString());
 
-        DayEvent event = AppHelper.getInstance().getEvent(DateConverter.gregorianToPersian(clndrDate));
+        DayEvent event = AppHelper.getInstance().getEvent(DateConverter.gregorianToPersian(today));
 
         if (event != null)
             views.setTextViewText(R.id.txtWidgetCalendarInfo, event.getTitle());
