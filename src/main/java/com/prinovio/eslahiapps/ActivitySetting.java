@@ -62,9 +62,9 @@ public class ActivitySetting extends Activity {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         progressDialog.dismiss();
-                        // Back both closes the dialog and tells the download manager to cancel its downloads;
-                        // returning true consumes every key so the dialog cannot be dismissed any
-                        // other way.
+                        // Back both closes the dialog and tells the download manager to cancel its
+                        // downloads; returning true consumes every key so the dialog cannot be
+                        // dismissed any other way.
                         App.downloadManager.cancelAll();
                     }
                     return true;
